@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
 import com.renravel.sdk.model.ConsumerDataMgr;
 import com.renravel.sdk.thirdparties.CraftarMgr;
 import com.renravel.sdk.utils.SharedPrefsUtils;
@@ -99,5 +100,18 @@ public final class TestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The last event of that name the app sent to the stand-in, or null. */
+    public static JsonObject event(String name) {
+        JsonObject result = null;
+        synchronized (server) {
+            for (JsonObject event : server.events()) {
+                if (name.equals(event.get("name").getAsString())) {
+                    result = event;
+                }
+            }
+        }
+        return result;
     }
 }
