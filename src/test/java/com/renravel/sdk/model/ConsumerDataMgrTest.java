@@ -1,0 +1,61 @@
+package com.renravel.sdk.model;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.renravel.sdk.common.MBPaymentMethod;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsumerDataMgrTest {
+
+    private static Address shipping() {
+        return new Address("Jane Roe", "1 Main St", "Springfield", "Texas", "United States", "12345", "+15550001111");
+    }
+
+    private static void submit(String email, Address shipping, MBPaymentMethod payment) {
+        ConsumerDataMgr.onConsumerSubmittedDetails(new ConsumerData("Jane Roe", email, shipping, null, payment));
+    }
+
+    @Test
+    public void processableNeedsEmailValidShippingAndForPaidOrdersAPaymentWithIdOrNonce() {
+        ConsumerDataMgr.init();
+        MBPaymentMethod scanned = new MBPaymentMethod("4111111111111111", "Visa");
+
+        submit("jane@example.com", shipping(), null);
+        assertTrue(ConsumerDataMgr.isProcessable(true));
+        assertFalse(ConsumerDataMgr.isProcessable(false));
+
+        submit("jane@example.com", shipping(), scanned);
+        assertFalse(ConsumerDataMgr.isProcessable(false));
+        scanned.setNonce("nonce");
+        assertTrue(ConsumerDataMgr.isProcessable(false));
+        scanned.setNonce(null);
+        scanned.setId("pm-1");
+        assertTrue(ConsumerDataMgr.isProcessable(false));
+
+        submit("", shipping(), scanned);
+        assertFalse(ConsumerDataMgr.isProcessable(true));
+
+        Address noPhone = shipping();
+        noPhone.phoneNumber = "";
+        submit("jane@example.com", noPhone, scanned);
+        assertFalse(ConsumerDataMgr.isProcessable(true));
+        submit("jane@example.com", null, scanned);
+        assertFalse(ConsumerDataMgr.isProcessable(true));
+    }
+
+    @Test
+    public void confirmedFirstPurchaseIsKeptForTheNextStart() {
+        ConsumerDataMgr.init();
+        submit("jane@example.com", shipping(), null);
+        assertFalse(ConsumerDataMgr.isFirstPurchaseConfirmed());
+        ConsumerDataMgr.onPurchaseConfirmed(new ConsumerData());
+
+        ConsumerDataMgr.init();
+        assertTrue(ConsumerDataMgr.isFirstPurchaseConfirmed());
+    }
+}
