@@ -112,6 +112,7 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
         List<String> strings = categoriesAdapter.getNames();
         if (null == strings) {
             getBaseActivity().startProcessing();
+            getRenravel().startLoadCatalog();
 
         } else {
             getBaseActivity().stopProcessing();

@@ -68,13 +68,14 @@ public class SplashActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		MbLog.i(clazz, "onCreate", "start. BuildConfig.FLAVOR: full");
 		
-		// setupDeepLinkReceiver is called only if the invoking url carries no product.
+		// The receiver also hears the consumer load, which the jump to a linked product waits for.
 		deepLinkExecuted = false;
 		deepLinkInstalledProductId = extractParamFromInvokingUrl("product");
 		if (deepLinkInstalledProductId == null) {
 			setupDeepLinkReceiver();
 		}
 		else {
+			setupDeepLinkReceiver();
 			String sharerId = extractParamFromInvokingUrl("sharerId");
 			MbAnalytics.log(MbEvent.Type.ExpDeepLinkInstalled, false, MbEvent.Key.productId, deepLinkInstalledProductId, MbEvent.Key.eventDescription, sharerId);
 		}
