@@ -176,7 +176,7 @@ public class SnapturesActivity extends BaseFlowActivity
 		// Returns the count after removal. Removing position 2 of 5 gives 4.
 		final int newSnapturesCount = snapturesAdapter.removeSnapture(itemPosition);
 		
-		snapturesRv.removeViewAt(itemPosition);
+		snapturesRv.removeView(snaptureView);
 		
 		snapturesAdapter.notifyItemRemoved(itemPosition);
 		
@@ -237,13 +237,12 @@ public class SnapturesActivity extends BaseFlowActivity
 	}
 
 	/**
-	 * The view's index among the RecyclerView's current children is used directly as the index
-	 * into the adapter's list.
+	 * The view's adapter position is used as the index into the adapter's list.
 	 */
 	private Product parseSnapture(RecyclerView rv, View snaptureItem)
 	{
 		
-		int itemPosition = rv.indexOfChild(snaptureItem);
+		int itemPosition = rv.getChildAdapterPosition(snaptureItem);
 		
 		SnapturesAdapter snapturesAdapter = (SnapturesAdapter) rv.getAdapter();
 		

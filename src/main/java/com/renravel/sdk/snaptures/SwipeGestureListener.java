@@ -169,9 +169,8 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener imple
                 boolean isThisTheSnaptureView = isPointInsideViewItem(e1X, snaptureNameTv);
 
                 if (isThisTheRemoveIconView && !isThisTheSnaptureView) {
-                    // This is the index among currently attached children, not an adapter
-                    // position.
-                    int itemPosition = snapturesRv.indexOfChild(snaptureItem);
+                    // The row's adapter position, not its index among the attached children.
+                    int itemPosition = snapturesRv.getChildAdapterPosition(snaptureItem);
 					((SnapturesActivity) parentActivity).onRemoveItemClickHandler(itemPosition);
                 } else {
                     // item selected
