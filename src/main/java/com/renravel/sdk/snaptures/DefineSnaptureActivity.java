@@ -154,11 +154,14 @@ public class DefineSnaptureActivity extends BaseFlowActivity implements ThreeBut
 
             @Override
             public void onClick(View view) {
+                // While the image is still loading from its URL the view holds no BitmapDrawable,
+                // and the tap does nothing.
+                if (!(irPresenter.getImageView().getDrawable() instanceof BitmapDrawable)) {
+                    return;
+                }
                 imageTypeForEdit = ImageType.ir;
                 AutoLoadImagePresenter irImagePresenter = (AutoLoadImagePresenter) getViewById(R.id.mbuy_snapture_presenter_ir_image);
                 ImageView iv = irImagePresenter.getImageView();
-                // Expects the presenter to already hold a BitmapDrawable. An empty or different
-                // drawable makes this cast or call throw.
                 Bitmap bitmap = ((BitmapDrawable) iv.getDrawable()).getBitmap();
                 ImageView bigImage = (ImageView) getViewById(R.id.mbuy_big_image);
                 bigImage.setImageBitmap(bitmap);

@@ -100,8 +100,13 @@ public class SnaptureViewActivity extends BaseFlowActivity
 			{
 				MbLog.i(clazz, "setupPhotos-onClick", "start");
 				
-				// The image view is expected to hold a BitmapDrawable once the presenter has
-				// loaded the image.
+				// The image view holds a BitmapDrawable only once the presenter has loaded the
+				// image. Before that the tap does nothing.
+				if (!(iv.getDrawable() instanceof BitmapDrawable))
+				{
+					return;
+				}
+				
 				BitmapDrawable drawable = (BitmapDrawable) iv.getDrawable();
 				
 				Bitmap bitmap = drawable.getBitmap();

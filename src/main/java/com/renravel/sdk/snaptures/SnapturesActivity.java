@@ -191,7 +191,7 @@ public class SnapturesActivity extends BaseFlowActivity
 			@Override
 			public void run() 
 			{
-				snapturesAdapter.notifyItemRangeChanged(itemPosition, newSnapturesCount);
+				snapturesAdapter.notifyItemRangeChanged(itemPosition, newSnapturesCount - itemPosition);
 			}
 		}, 400);
 		

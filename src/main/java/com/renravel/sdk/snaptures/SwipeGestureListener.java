@@ -35,6 +35,7 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener imple
     private Matrix translate = new Matrix();
     static final int CLOSE_BACK_THRESHOLD = 100;
     private View lastTouchedItem;
+    private VelocityTracker mVelocityTracker;
 
     public SwipeGestureListener(BaseActivity parentActivity) {
         this(parentActivity, null);
@@ -103,7 +104,9 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener imple
         View snaptureItem = snapturesRv.findChildViewUnder(e1X, e1Y);
         if (snaptureItem != null) {
             View view = snaptureItem.findViewById(R.id.mbuy_snapture_item_content);
-            VelocityTracker mVelocityTracker = VelocityTracker.obtain();
+            // One tracker per gesture: obtained here when none is held, recycled on up or cancel.
+            if (mVelocityTracker == null)
+                mVelocityTracker = VelocityTracker.obtain();
             float x = view.getX();
 
 			switch (action) {
@@ -134,10 +137,12 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener imple
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 				mVelocityTracker.recycle();
+				mVelocityTracker = null;
                 // A row released less than 100 px open animates back. A positive dx is clamped to
                 // 0 at every step, so it ends at X = 0 after 300 ms. Example: x = -60 closes, x =
                 // -150 stays open.
                 if (x > -CLOSE_BACK_THRESHOLD) {
+                    lastTouchedItem = view;
                     onAnimateMove(CLOSE_BACK_THRESHOLD, 300);
                 }
 				break;

@@ -9,10 +9,12 @@ import static com.renravel.sdk.snaptures.SnapturesTestSupport.uploadSnapture;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,11 +36,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 
 import standin.StandInServer;
@@ -133,6 +138,27 @@ public class DefineSnaptureActivityTest {
         TestSupport.waitFor(() -> "Red mug XL".equals(server.product(id).get("title").getAsString()));
         assertEquals(21, server.product(id).get("sellPrice").getAsDouble(), 0);
         assertEquals("http://example.com/mug", server.product(id).get("link").getAsString());
+    }
+
+    @Test
+    public void tapOnTheIrImageWhileItLoadsDoesNothingAndOnceLoadedShowsItFullScreen() throws Exception {
+        JSONObject mug = uploadSnapture("Red mug", "http://example.com/mug", "p101");
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add); // the pictures stay on their way until let go
+        SnaptureViewActivity view = SnaptureViewActivityTest.open(mug);
+        view.findViewById(R.id.mbuy_edit_button).performClick();
+        DefineSnaptureActivity screen = next(view, DefineSnaptureActivity.class).get();
+        AutoLoadImagePresenter irImage = screen.findViewById(R.id.mbuy_snapture_presenter_ir_image);
+        assertNull(irImage.getImageView().getDrawable());
+        irImage.performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.mbuy_main_view).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.mbuy_big_image).getVisibility());
+
+        downloads.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        TestSupport.waitFor(() -> irImage.getBitmap() != null);
+        irImage.performClick();
+        assertEquals(View.GONE, screen.findViewById(R.id.mbuy_main_view).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.mbuy_big_image).getVisibility());
     }
 
     @Test

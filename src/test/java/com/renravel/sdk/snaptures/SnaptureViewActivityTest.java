@@ -2,6 +2,7 @@ package com.renravel.sdk.snaptures;
 
 import static com.renravel.sdk.snaptures.SnapturesTestSupport.uploadSnapture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnaptureViewActivityTest {
@@ -67,6 +69,19 @@ public class SnaptureViewActivityTest {
         assertSame(image.getBitmap(), ((BitmapDrawable) enlarged.getDrawable()).getBitmap());
         assertEquals(View.VISIBLE, enlarged.getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.mbuy_main_content).getVisibility());
+    }
+
+    @Test
+    public void tapOnTheImageBeforeItLoadsDoesNothing() throws Exception {
+        JSONObject mug = uploadSnapture("Red mug", "http://example.com/mug", "p101");
+        ShadowPausedAsyncTask.overrideExecutor(download -> { }); // the picture is still on its way
+        SnaptureViewActivity view = open(mug);
+        AutoLoadImagePresenter image = view.findViewById(R.id.mbuy_snapture_display_image);
+        assertNull(image.getImageView().getDrawable());
+        image.getImageView().performClick();
+        TestSupport.idleFor(400);
+        assertEquals(View.GONE, view.findViewById(R.id.mbuy_enlarged_photo).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.mbuy_main_content).getVisibility());
     }
 
     @Test

@@ -101,6 +101,21 @@ public class SnapturesActivityTest {
         assertEquals(5, rv.getAdapter().getItemCount());
     }
 
+    @Test
+    public void rowDraggedPartlyOpenClosesBackOnRelease() throws Exception {
+        uploadSnapture("Red mug", null, "p101");
+        SnapturesActivity list = Robolectric.buildActivity(SnapturesActivity.class).setup().get();
+        RecyclerView rv = waitForRows(list, 1);
+        View row = rv.getChildAt(0);
+        long time = SystemClock.uptimeMillis();
+        touch(rv, MotionEvent.ACTION_DOWN, 300, row, time, time);
+        touch(rv, MotionEvent.ACTION_MOVE, 240, row, time, time + 500); // 60 px open, under the 100 px threshold
+        assertEquals(-60, row.findViewById(R.id.mbuy_snapture_item_content).getX(), 0);
+        touch(rv, MotionEvent.ACTION_UP, 240, row, time, time + 1000);
+        runFor(500);
+        assertEquals(0, row.findViewById(R.id.mbuy_snapture_item_content).getX(), 0);
+    }
+
     private static RecyclerView waitForRows(SnapturesActivity list, int count) {
         RecyclerView rv = list.findViewById(R.id.mbuy_snaptures);
         TestSupport.waitFor(() -> rv.getAdapter() != null && rv.getChildCount() > 0);
