@@ -16,7 +16,6 @@ import com.renravel.sdk.common.tos.Product;
 import com.renravel.sdk.core.MbAnalytics;
 import com.renravel.sdk.core.MbEnvConfig;
 import com.renravel.sdk.core.MbEvent;
-import com.renravel.sdk.core.MbException;
 import com.renravel.sdk.core.MbLog;
 import com.renravel.sdk.core.RenravelLib;
 import com.renravel.sdk.core.TimesMgr;
@@ -223,15 +222,15 @@ public class Mobiliback {
                 }
             }
 
-            // A parse failure throws MbException out of onResponse. MbException is unchecked,
-            // since this method declares nothing, so no analytics event is logged and no failure
-            // broadcast is sent for malformed JSON.
+            // A body that is not JSON gives an empty object, which holds no product, so it takes
+            // the failed-product path: ExpScanFailedProduct and the failure broadcast.
             private JSONObject buildJsonObject(String response) {
                 JSONObject jsonObject;
                 try {
                     jsonObject = new JSONObject(response);
                 } catch (JSONException e) {
-                    throw new MbException(clazz.getSimpleName() + "getResponseByIrResult - Failed to parse response: " + response);
+                    MbLog.e(clazz, "getResponseByIrResult", "Failed to parse response: " + response, e);
+                    jsonObject = new JSONObject();
                 }
                 return jsonObject;
             }

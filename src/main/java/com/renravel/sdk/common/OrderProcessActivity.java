@@ -40,9 +40,9 @@ public abstract class OrderProcessActivity extends BaseFlowActivity
     }
 
     @Override
-    protected void onResume()
+    protected void onStart()
     {
-        super.onResume();
+        super.onStart();
         // Receives only intents whose action is the AppEvents class's toString() value. The
         // receiver then branches on the "MSG_TYPE" extra inside them.
         LocalBroadcastManager.getInstance(this).registerReceiver(
@@ -313,8 +313,8 @@ public abstract class OrderProcessActivity extends BaseFlowActivity
         String sellFormattedPrice = product.getFormattedPrice(price);
 
         // A product with a sell price of zero shows the "free" text in place of the computed
-        // amount, even when shipping was added.
-        if (product.getSellPrice() == 0) {
+        // amount, unless shipping was added to it.
+        if (product.getSellPrice() == 0 && price == 0) {
             sellFormattedPrice = AppConfig.mbText("mbuy_generic_free_price");
         }
 

@@ -129,7 +129,8 @@ public class Renravel {
 
     /**
      * Runs "logcat -c", which clears the log buffer. The output is read until the stream ends and
-     * then logged. An IOException is logged and startup continues.
+     * then logged; the stream is then closed and the process destroyed. An IOException is logged
+     * and startup continues.
      */
     private void clearAdbLog() {
         MbLog.i(clazz, "clearAdbLog", "Clearing adb log");
@@ -143,6 +144,8 @@ public class Renravel {
             while ((line = bufferedReader.readLine()) != null) {
                 logSb.append(line);
             }
+            bufferedReader.close();
+            process.destroy();
 
             String log = logSb.toString();
             MbLog.i(clazz, "clearAdbLog", log);
@@ -633,6 +636,9 @@ public class Renravel {
                             // them into the current order, so holders of getOrder() see the
                             // update.
                             Order orderResponse = Order.orderFrom(jsonObject);
+                            if (orderResponse == null) {
+                                throw new JSONException("No order in the response");
+                            }
 
                             String orderId = orderResponse.getId();
                             MbAnalytics.log(MbEvent.Type.ExpOrderSubmitSuccess, true, MbEvent.Key
@@ -642,6 +648,8 @@ public class Renravel {
                         } catch (JSONException e) {
                             MbLog.e(clazz, "orderProduct", "Exception occurred. product: " + product +
                                     "  ,  response: " + response, e);
+                            // A response that gives no order fails as a network error does.
+                            onErrorResponse(new VolleyError(e));
                         }
                     }
 
@@ -661,8 +669,9 @@ public class Renravel {
 
                         MbLog.i(clazz, "orderProduct", "start. orderResponse" + orderResponse);
 
-                        // A null parse result is reported as ORDER_SUBMIT_FAILED, with no other
-                        // state changed.
+                        // onResponse reports a null parse result as a failure before this; a
+                        // null here is reported as ORDER_SUBMIT_FAILED, with no other state
+                        // changed.
                         if (orderResponse == null) {
                             broadcastNotification("ORDER_SUBMIT_FAILED", null);
                         } else {
@@ -771,7 +780,7 @@ public class Renravel {
         }
 
         try {
-            JSONObject error = (JSONObject) array.get(0);
+            JSONObject error = array.optJSONObject(0);
             final String CODE = "code";
             if (error != null && error.has(CODE)) {
                 int code = error.getInt(CODE);

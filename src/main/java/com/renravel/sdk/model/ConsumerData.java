@@ -169,6 +169,10 @@ public class ConsumerData
                 // Gson uses the no-arg constructor, so fields missing from the JSON keep init's
                 // defaults.
                 ConsumerData result = MbGson.gson.fromJson(json, ConsumerData.class);
+                if (result == null)
+                    {
+                        return null; // e.g. an empty body or "null"
+                    }
                 List<MBPaymentMethod> paymentMethods = result.gson_paymentMethods;
                 MBPaymentMethod paymentMethod = result.getPaymentMethod();
                 // The first listed method is picked only when the JSON has no explicit

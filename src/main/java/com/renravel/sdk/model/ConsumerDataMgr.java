@@ -193,10 +193,15 @@ public class ConsumerDataMgr {
 
     private static void handleConsumerAsJson(String consumerAsJson) {
         MbLog.i(clazz, "handleConsumerAsJson", "start. consumerAsJson: " + consumerAsJson);
-        // This is set before parsing, so it is already true even if the JSON turns out to be
-        // unusable.
-        consumerWasLoaded = true;
         ConsumerData consumerData = ConsumerData.fromJson(consumerAsJson);
+        // JSON that holds no consumer data counts as a failed load: the flag stays as it is and
+        // the load is tried again.
+        if (consumerData == null) {
+            MbLog.e(clazz, "handleConsumerAsJson", "No consumer data in: " + consumerAsJson);
+            retryLoadConsumerDetails();
+            return;
+        }
+        consumerWasLoaded = true;
         // Credit is updated before the broadcast so that receivers calling getCredit see the new
         // value.
         credit = consumerData.getCreditAmount();

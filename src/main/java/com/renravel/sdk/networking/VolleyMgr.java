@@ -285,7 +285,7 @@ public class VolleyMgr {
 
     /* Volley actions */
 
-    private static void reallySend(Request request) {
+    private static synchronized void reallySend(Request request) {
         MbLog.i(clazz, "reallySend", "VolleyRequest: " + request);
         if(queue==null) {
             initQueue();
@@ -294,7 +294,6 @@ public class VolleyMgr {
     }
 
     public static synchronized void initQueue() {
-        supportAllCertificatesIfNotProduction();
         Context context = RenravelLib.getContext();
         queue = Volley.newRequestQueue(context);
     }
@@ -313,8 +312,8 @@ public class VolleyMgr {
     }
 
     /**
-     * In non-production environments all certificates and host names are accepted,
-     * so the app can connect to servers whose certificates the device doesn't trust.
+     * Accepts all certificates and host names for every HTTPS connection of the process.
+     * Not called: the queue keeps the platform's certificate and host name checks.
      */
     private static void supportAllCertificatesIfNotProduction() {
         boolean isProduction = MbEnvConfig.isProduction();

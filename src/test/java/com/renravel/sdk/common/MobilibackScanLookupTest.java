@@ -59,6 +59,14 @@ public class MobilibackScanLookupTest {
     }
 
     @Test
+    public void answerThatIsNoJsonShowsRecognisedButNotFound() {
+        lookUp("policies/privacy");
+        TestSupport.waitFor(MobilibackScanLookupTest::notFoundAlertShown);
+        TestSupport.waitFor(() -> eventLogged("ExpScanFailedProduct"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void itemTheServerDoesNotFindShowsRecognisedButNotFound() {
         lookUp("products/999");
         TestSupport.waitFor(MobilibackScanLookupTest::notFoundAlertShown);

@@ -20,6 +20,7 @@ import com.renravel.sdk.model.Address;
 import com.renravel.sdk.model.ConsumerData;
 import com.renravel.sdk.model.ConsumerDataMgr;
 import com.renravel.sdk.screens.pnd.Checkout;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,5 +112,32 @@ public class RenravelOrderProductTest {
             MbEnvConfig.configEnv(TestSupport.server().url());
         }
         assertTrue(serverOrders().isEmpty());
+    }
+
+    @Test
+    public void answerThatGivesNoOrderBroadcastsTheGeneralError() throws Exception {
+        Checkout.startOrder(104);
+        final String[] answer = new String[1];
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        MbEnvConfig.configEnv("http://localhost:" + server.getAddress().getPort() + "/");
+        try {
+            for (String body : new String[] {"<html>Bad gateway</html>", "{\"price\":10}", "{\"errors\":[null]}"}) {
+                answer[0] = body;
+                submitDetails(null);
+                Intent failed = order();
+                assertEquals(body, "PRODUCT_ORDER_FAILED", failed.getStringExtra("MSG_TYPE"));
+                assertEquals(body, "Something went wrong. Please try again.", failed.getStringExtra("value"));
+            }
+        } finally {
+            MbEnvConfig.configEnv(TestSupport.server().url());
+            server.stop(0);
+        }
     }
 }

@@ -3,11 +3,18 @@ package com.renravel.sdk.model;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.renravel.sdk.TestSupport;
 import com.renravel.sdk.common.MBPaymentMethod;
+import com.renravel.sdk.core.MbEnvConfig;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsumerDataMgrTest {
@@ -46,6 +53,33 @@ public class ConsumerDataMgrTest {
         assertFalse(ConsumerDataMgr.isProcessable(true));
         submit("jane@example.com", null, scanned);
         assertFalse(ConsumerDataMgr.isProcessable(true));
+    }
+
+    @Test
+    public void answerWithoutConsumerDataLeavesTheConsumerNotLoaded() throws Exception {
+        final AtomicInteger asked = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = "null".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        MbEnvConfig.configEnv("http://localhost:" + server.getAddress().getPort() + "/");
+        try {
+            TestSupport.behindKeyCheck();
+            // The answer is taken as a failed load, so the consumer is asked for again.
+            TestSupport.waitFor(() -> {
+                TestSupport.idleFor(100);
+                return asked.get() > 1;
+            });
+            assertFalse(ConsumerDataMgr.isConsumerWasLoaded());
+        } finally {
+            MbEnvConfig.configEnv(TestSupport.server().url());
+            server.stop(0);
+        }
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -111,8 +112,8 @@ public class Order {
             if (JSON.has("billingAddress")) {
                 // When "billingAddress" is present, "useShippingAsBilling" and every billing field
                 // are required. Missing any of them nulls the whole order.
-                boolean useShippingForBilling = JSON.getBoolean("useShippingAsBilling");
-                if (!useShippingForBilling) {
+                order.useShippingForBilling = JSON.getBoolean("useShippingAsBilling");
+                if (!order.useShippingForBilling) {
                     JSONObject billingAddressObj = JSON.getJSONObject("billingAddress");
                     Address billingAddress = new Address();
                     billingAddress.name = billingAddressObj.getString("billingName");
@@ -166,8 +167,9 @@ public class Order {
             // A bad createdAt is only logged; the order is still returned, with no date.
             try {
                 if (JSON.has("createdAt")) {
-                    // "createdAt" takes precedence over "dateTime".
+                    // "createdAt" takes precedence over "dateTime". Its trailing Z means UTC.
                     SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
                     order.dateTimeDate = df.parse(JSON.getString("createdAt"));
                 } else if (JSON.has("dateTime")) {
                     // dateTime is epoch seconds; for example "1500000000" becomes 1500000000000
@@ -192,6 +194,7 @@ public class Order {
     public void calcDateTime() {
         if (createdAt != null && !createdAt.isEmpty()) {
             SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            df.setTimeZone(TimeZone.getTimeZone("UTC"));
             try {
                 dateTimeDate = df.parse(createdAt);
             } catch (ParseException e) {

@@ -219,7 +219,7 @@ public class Product implements Serializable
                 {
                     product.currencySymbol = JSON.getString("currencySymbol");
                 }
-                if (JSON.has("shippingPrice")){
+                if (JSON.has("shippingPrice") && !JSON.isNull("shippingPrice")){
                 	product.shippingPrice = JSON.getDouble("shippingPrice");
                 }
                 if (JSON.has("isSelfPickupEnabled")){

@@ -194,13 +194,13 @@ public class ProductVariant implements Serializable
 
 	/**
 	 * Reads the selectedIndex field directly, so an unresolved default is not applied here; a
-	 * valid variant needs a non-null index. Example: options [S, M, L] with index 1 gives value
-	 * "M" and index "1".
+	 * variant with no index gives null, as an invalid one does. Example: options [S, M, L] with
+	 * index 1 gives value "M" and index "1".
 	 */
 	public Map<String, String> getDictionary()
     {
     	Map<String, String> values;
-    	if(!isValid()) {
+    	if(!isValid() || selectedIndex == null) {
     		values = null;
     	}
     	else {

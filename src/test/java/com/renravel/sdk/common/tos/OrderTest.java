@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.renravel.sdk.model.ConsumerDataMgr;
+import com.renravel.sdk.networking.MbGson;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -13,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Date;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class OrderTest {
@@ -36,6 +38,31 @@ public class OrderTest {
         assertNull(parse("{\"price\":10}"));
         assertNull(parse("{\"id\":\"1\"}"));
         assertNull(parse("{\"id\":\"1\",\"price\":10,\"useShippingAsBilling\":false,\"billingAddress\":{\"billingName\":\"Jane\"}}"));
+    }
+
+    @Test
+    public void orderFromKeepsASeparateBillingAddress() throws Exception {
+        Order order = parse("{\"id\":\"1\",\"price\":10,\"useShippingAsBilling\":false,\"billingAddress\":{\"billingName\":\"Jane\","
+                + "\"billingAddress\":\"2 Bank St\",\"billingCity\":\"Shelbyville\",\"billingZipCode\":\"54321\",\"billingState\":\"\","
+                + "\"billingCountry\":\"United States\",\"billingPhoneNumber\":\"+15550002222\"}}");
+        assertFalse(order.isUseShippingForBilling());
+        assertEquals("Shelbyville", order.getBillingAddress().city);
+    }
+
+    @Test
+    public void createdAtIsReadAsUtcInAnyTimeZone() throws Exception {
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            Date expected = new Date(1500000000000L); // 2017-07-14T02:40:00.000Z
+            assertEquals(expected, parse("{\"id\":\"1\",\"price\":10,\"createdAt\":\"2017-07-14T02:40:00.000Z\"}").getDateTimeDate());
+
+            Order fromHistory = MbGson.gson.fromJson("{\"id\":\"1\",\"createdAt\":\"2017-07-14T02:40:00.000Z\"}", Order.class);
+            fromHistory.calcDateTime();
+            assertEquals(expected, fromHistory.getDateTimeDate());
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 
     @Test
