@@ -51,7 +51,7 @@ public final class LocationMgr {
         // getFromLocation is synchronous and may block while it resolves the address.
         List<Address> addresses = gcd.getFromLocation(lat, longi, 1);
 
-        if (addresses.size() > 0) {
+        if (addresses != null && addresses.size() > 0) {
           Address address = addresses.get(0);
           result = address.getCountryCode();
         }
@@ -109,7 +109,7 @@ public final class LocationMgr {
 
   public static String getLatitudeStr() {
     Double latitude = getLatitude();
-    String result = Double.toString(latitude);
+    String result = (latitude != null) ? Double.toString(latitude) : null;
     return result;
   }
 
@@ -129,7 +129,7 @@ public final class LocationMgr {
 
   public static String getLongitudeStr() {
     Double longitude = getLongitude();
-    String result = Double.toString(longitude);
+    String result = (longitude != null) ? Double.toString(longitude) : null;
     return result;
   }
 

@@ -356,9 +356,10 @@ public final class UiUtils {
 	}
 
 	public static int calcViewHeight(View v) {
-		// These constants are passed as measure specs, and the result is read back as the measured
-		// height.
-		v.measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		// Measured at the parent's width with no height limit, as a match_parent width and
+		// wrap_content height lay it out.
+		v.measure(View.MeasureSpec.makeMeasureSpec(((View) v.getParent()).getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		int calculatedHeight = v.getMeasuredHeight();
 		return calculatedHeight;
 	}

@@ -13,19 +13,22 @@ import android.widget.Toast;
 import com.renravel.sdk.core.MbException;
 import com.renravel.sdk.core.MbLog;
 import com.renravel.sdk.utils.ImageUtils;
+import com.renravel.sdk.utils.SharedPrefsUtils;
 
 import java.io.File;
 import java.io.IOException;
 
 /**
- * Static state holds one pending photo. A second takeAPhoto before the result is handled replaces
- * outputFileName.
+ * Static state holds one pending photo, and its path is kept in the shared preferences so it
+ * survives the app process being killed while the camera app is in front. A second takeAPhoto
+ * before the result is handled replaces outputFileName.
  */
 public final class CameraHandler {
     private static final Class<?> clazz = CameraHandler.class;
 
     private static final String IMAGE_FILE_NAME_EXT = ".bmp";
     private static final String IMAGE_FILE_NAME = "renravel_last_camera_snap";
+    private static final String OUTPUT_FILE_KEY = "CAMERA_OUTPUT_FILE_KEY";
     private static File outputFileName;
 
     /**
@@ -35,6 +38,7 @@ public final class CameraHandler {
     public static void takeAPhoto(Activity activity, int takePhotoRequestCode) {
         try {
             outputFileName = createImageFile();
+            SharedPrefsUtils.put(OUTPUT_FILE_KEY, outputFileName.getAbsolutePath());
         } catch (IOException ex) {
             MbLog.e(clazz, "takeAPhoto", "Error creating a file", ex);
             Toast.makeText(activity, "Cannot take a photo due to storage issues.", Toast.LENGTH_SHORT).show();
@@ -54,6 +58,9 @@ public final class CameraHandler {
     public static Bitmap handleTakenPhotoIntent() {
         MbLog.i(clazz, "handleTakenPhotoIntent", "start");
 
+        if (outputFileName == null) {
+            outputFileName = new File(SharedPrefsUtils.getString(OUTPUT_FILE_KEY));
+        }
         String imageFileAbsolutePath = outputFileName.getAbsolutePath();
         MbLog.i(clazz, "handleTakenPhotoIntent", "imageFileAbsolutePath: " + imageFileAbsolutePath);
 
@@ -85,6 +92,14 @@ public final class CameraHandler {
         bmOptions.inJustDecodeBounds = true;
 
         BitmapFactory.decodeFile(imageFileAbsolutePath, bmOptions);
+
+        // Decode at the largest power-of-2 reduction that still leaves the longest side at least
+        // 1024, the size decreaseBitmapSize shrinks to.
+        int maxSide = Math.max(bmOptions.outWidth, bmOptions.outHeight);
+        bmOptions.inSampleSize = 1;
+        while (maxSide / (bmOptions.inSampleSize * 2) >= 1024) {
+            bmOptions.inSampleSize *= 2;
+        }
 
         bmOptions.inJustDecodeBounds = false;
         bmOptions.inPurgeable = true;

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.view.ViewGroup;
 
 import com.renravel.sdk.model.MediaAsset;
 import com.renravel.sdk.view.AutoLoadImagePresenter;
@@ -41,6 +42,14 @@ public class MediaAssetAdapter extends FragmentStatePagerAdapter {
         bundle.putString(MediaAssetFragment.NAME_KEY, productTitle);
         mediaAssetFragment.setArguments(bundle);
 
+        return mediaAssetFragment;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        // A page the system restored was not made by getItem, so it gets the callback here.
+        MediaAssetFragment mediaAssetFragment = (MediaAssetFragment) super.instantiateItem(container, position);
+        mediaAssetFragment.setOnClickCallback(onClickCallback);
         return mediaAssetFragment;
     }
 

@@ -41,8 +41,8 @@ public class MediaAssetFragment extends Fragment {
         String url = bundle.getString(URL_KEY);
 
         AutoLoadImagePresenter imgPresenter = (AutoLoadImagePresenter) rootView.findViewById(R.id.mbuy_img_presenter);
-        // The adapter sets the callback before the view exists. It lives only in this field, not
-        // in the arguments.
+        // The adapter sets the callback before the view exists, or, for a page the system
+        // restored, again after it (see setOnClickCallback). It is not in the arguments.
         imgPresenter.setOnClickCallback(onClickCallback);
         imgPresenter.handleImageUrl(url);
 
@@ -51,6 +51,9 @@ public class MediaAssetFragment extends Fragment {
 
     public void setOnClickCallback(AutoLoadImagePresenter.OnClickCallback onClickCallback) {
         this.onClickCallback = onClickCallback;
+        if (getView() != null) {
+            ((AutoLoadImagePresenter) getView().findViewById(R.id.mbuy_img_presenter)).setOnClickCallback(onClickCallback);
+        }
     }
 
 }

@@ -67,7 +67,9 @@ public class ThreeButtonsDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						DialogListener listener = getListenerInstance();
-						listener.onPositiveClick();
+						if (listener != null) {
+							listener.onPositiveClick();
+						}
 
 						// Clears the current-alert reference set in onCreateDialog, after the
 						// listener has run.
@@ -80,7 +82,9 @@ public class ThreeButtonsDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						DialogListener listener = getListenerInstance();
-						listener.onNeutralClick();
+						if (listener != null) {
+							listener.onNeutralClick();
+						}
 
 						RenravelLib.setCurrentAlert(null);
 					}
@@ -91,7 +95,9 @@ public class ThreeButtonsDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						DialogListener listener = getListenerInstance();
-						listener.onNegativeClick();
+						if (listener != null) {
+							listener.onNegativeClick();
+						}
 
 						RenravelLib.setCurrentAlert(null);
 					}
@@ -109,7 +115,9 @@ public class ThreeButtonsDialogFragment extends DialogFragment {
 					// Back counts as a negative choice. The listener is told, the alert reference
 					// is cleared, and the dialog is dismissed.
 					DialogListener listener = getListenerInstance();
-					listener.onNegativeClick();
+					if (listener != null) {
+						listener.onNegativeClick();
+					}
 
 					RenravelLib.setCurrentAlert(null);
 
@@ -120,17 +128,25 @@ public class ThreeButtonsDialogFragment extends DialogFragment {
 			}
 		});
 
-		// RenravelLib holds the dialog while it is shown. Every button and the back key set it
-		// back to null.
+		// RenravelLib holds the dialog while it is shown. Every button, the back key and any other
+		// dismissal set it back to null.
 		RenravelLib.setCurrentAlert(alertDialog);
 
 		return alertDialog;
 	}
 
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		super.onDismiss(dialog);
+		if (RenravelLib.getCurrentAlert() == dialog) {
+			RenravelLib.setCurrentAlert(null);
+		}
+	}
+
 	/**
 	 * With a stored name, returns the fragment whose tag equals that simple class name. Otherwise
-	 * returns the activity. Logs and returns null when neither matches, so a listening fragment
-	 * must be added with its simple class name as its tag.
+	 * returns the activity. Logs and returns null when neither matches, and the click then reaches
+	 * no listener, so a listening fragment must be added with its simple class name as its tag.
 	 */
 	private DialogListener getListenerInstance() {
 		DialogListener result = null;

@@ -505,7 +505,7 @@ public class MainActivity extends MbCraftarActivity implements Serializable, OnC
 				if (errorMsgId != null) {
 					showMButtonMsg(true, true, errorMsgId);
 				} else {
-					showMButtonMsg(false, false, null);
+					showMButtonMsg(true, false, null);
 				}
 			}
 
@@ -780,7 +780,7 @@ public class MainActivity extends MbCraftarActivity implements Serializable, OnC
 
 	public boolean needBuyAgain() {
 		Object tag = FlowMgr.getTag();
-		return ((tag != null) || (tag instanceof Product));
+		return ((tag != null) && (tag instanceof Product));
 	}
 
 	/**

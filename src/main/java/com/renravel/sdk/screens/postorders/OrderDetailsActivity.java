@@ -117,7 +117,8 @@ public class OrderDetailsActivity extends BaseFlowActivity implements ViewPager.
                 // tag.
                 if (submitBtnCode == BUY_IT_AGAIN_CODE) {
                     MbAnalytics.log(MbEvent.Type.BuyItAgainTapped, true);
-                    Product product = getRenravel().getOrder().getProduct();
+                    Order order = getRenravel().getOrder();
+                    Product product = (order != null) ? order.getProduct() : null;
                     FlowMgr.setTag(product);
                 } else {
                     MbAnalytics.log(MbEvent.Type.ScanAnotherProductTapped, true);

@@ -62,6 +62,7 @@ public class SplashActivity extends BaseActivity {
 	private static boolean deepLinkExecuted = false;
 	private PermissionsMgr permissionsMgr;
 	private boolean movingToAnotherActivity = false;
+	private final Handler splashHandler = new Handler();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -124,7 +125,8 @@ public class SplashActivity extends BaseActivity {
 			String serverHost = extras.getString("serverHost");
 			if (serverHost != null) {
 				MbLog.i(clazz, "handleStartByLauncher", "serverHost: " + serverHost);
-				if (!TextUtils.isEmpty(serverHost)) {
+				// Any app can start this launcher activity, so only a non-production build takes the host.
+				if (!TextUtils.isEmpty(serverHost) && !MbEnvConfig.isProduction()) {
 					MbEnvConfig.configEnv(serverHost);
 				}
 				
@@ -193,7 +195,8 @@ public class SplashActivity extends BaseActivity {
 		}
 		else {
 			setContentView(R.layout.mbuy_activity_splash);
-			new Handler().postDelayed(new Runnable() {
+			splashHandler.removeCallbacksAndMessages(null);
+			splashHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					continueAfterSplashTimeout();
@@ -287,6 +290,7 @@ public class SplashActivity extends BaseActivity {
 		MbLog.i(clazz, "onDestroy", "start");
 		
     	LocalBroadcastManager.getInstance(this).unregisterReceiver(deepLinkReceiver);
+    	splashHandler.removeCallbacksAndMessages(null);
     	
     	MixPanelMgr.flush();
 		

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +76,13 @@ public class MainActivityStartupTest {
         alert.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         TestSupport.idleFor(0);
         assertEquals(Arrays.asList(Manifest.permission.CAMERA), Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+    }
+
+    @Test
+    public void theTapToSnapHintShowsOnTheMainScreen() {
+        MainActivity main = start().get();
+        TestSupport.idleFor(2000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.mbuy_tap_to_snap).getVisibility());
     }
 
     @Test

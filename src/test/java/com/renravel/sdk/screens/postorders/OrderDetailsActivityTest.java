@@ -2,8 +2,10 @@ package com.renravel.sdk.screens.postorders;
 
 import static com.renravel.sdk.screens.pnd.Checkout.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Spinner;
@@ -11,6 +13,8 @@ import android.widget.Spinner;
 import com.renravel.sdk.R;
 import com.renravel.sdk.TestSupport;
 import com.renravel.sdk.common.MBPaymentMethod;
+import com.renravel.sdk.common.Renravel;
+import com.renravel.sdk.core.FlowMgr;
 import com.renravel.sdk.screens.pnd.Checkout;
 import com.renravel.sdk.screens.pnd.PaymentAndDetailsActivity;
 import com.renravel.sdk.screens.product.ProductActivity;
@@ -18,7 +22,9 @@ import com.renravel.sdk.screens.product.ProductActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +85,16 @@ public class OrderDetailsActivityTest {
         assertEquals(View.GONE, details.findViewById(R.id.mbuy_shipping_addr_tv).getVisibility());
         assertEquals("$25", text(details, R.id.mbuy_product_price_tv));
         assertEquals("$25", text(details, R.id.mbuy_price_tv));
+    }
+
+    @Test
+    public void buyItAgainWithNoCurrentOrderClosesTheScreenWithNothingToBuy() {
+        Renravel.getInstance().setOrder(null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderDetailsActivity.class)
+                .putExtra(OrderDetailsActivity.SUBMIT_BUTTON_CODE_KEY, OrderDetailsActivity.BUY_IT_AGAIN_CODE);
+        OrderDetailsActivity details = Robolectric.buildActivity(OrderDetailsActivity.class, intent).setup().get();
+        details.findViewById(R.id.mbuy_submitButton).performClick();
+        assertTrue(details.isFinishing());
+        assertNull(FlowMgr.getTag());
     }
 }

@@ -165,6 +165,17 @@ public class ProductActivityTest {
     }
 
     @Test
+    public void aPhotoStillEnlargesAfterTheScreenIsRecreated() {
+        open(102);
+        ProductActivity activity = Robolectric.buildActivity(ProductActivity.class).setup().recreate().get();
+        final AutoLoadImagePresenter photo = ((ViewPager) activity.findViewById(R.id.mbuy_pager)).findViewById(R.id.mbuy_img_presenter);
+        TestSupport.waitFor(() -> photo.getBitmap() != null);
+        photo.performClick();
+        TestSupport.idleFor(1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mbuy_enlarged_photo).getVisibility());
+    }
+
+    @Test
     public void shareWhenBranchCannotBeReachedEndsProcessingAndSharesNothing() {
         TestSupport.waitFor(() -> AppConfig.isShareEnabled);
         ProductActivity activity = open(102);

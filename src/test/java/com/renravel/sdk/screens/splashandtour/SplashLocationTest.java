@@ -1,6 +1,7 @@
 package com.renravel.sdk.screens.splashandtour;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -75,5 +76,12 @@ public class SplashLocationTest {
             LocationMgr.setMockedLat(null);
             LocationMgr.setMockedLongi(null);
         }
+    }
+
+    @Test
+    public void withNoLocationYetTheCoordinateTextsAreNull() {
+        LocationMgr.setLocation(null);
+        assertNull(LocationMgr.getLatitudeStr());
+        assertNull(LocationMgr.getLongitudeStr());
     }
 }
