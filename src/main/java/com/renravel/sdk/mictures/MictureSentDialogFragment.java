@@ -25,6 +25,7 @@ public class MictureSentDialogFragment extends DialogFragment {
 	 * In milliseconds, as passed to Handler.postDelayed: 3000 ms is three seconds.
 	 */
 	private static final long SENT_MSG_DURATION = 3000;
+	private final Handler h = new Handler();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -80,15 +81,19 @@ public class MictureSentDialogFragment extends DialogFragment {
 		super.onResume();
 		// Set here because getDialog() exists only after onCreateDialog has run.
 		getDialog().setCanceledOnTouchOutside(true);
-		// Dismiss the dialog after SENT_MSG_DURATION
-		Handler h = new Handler();
-		// Posted on every resume, so each resume schedules one more close.
+		// Dismiss the dialog after SENT_MSG_DURATION. Posted on every resume; onPause removes it.
 		h.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				closeDialog();
 			}
 		}, SENT_MSG_DURATION);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		h.removeCallbacksAndMessages(null);
 	}
 
 	/**

@@ -296,6 +296,7 @@ public class MicturesActivity extends BaseFlowActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 MbLog.e(clazz, "moveToProductScreen", "Error getting product: " + VolleyRequest.toString(error));
+                stopProcessing();
 
                 duringMovingToProductScreen = false;
             }

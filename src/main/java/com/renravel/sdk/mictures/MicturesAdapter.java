@@ -162,6 +162,10 @@ public class MicturesAdapter extends RecyclerView.Adapter<MicturesAdapter.ViewHo
             viewHolder.productBrand.setText(productBrand);
             viewHolder.productTitle.setText(productTitle);
         }
+        else {
+            viewHolder.productBrand.setText(null);
+            viewHolder.productTitle.setText(null);
+        }
     }
 
     private void setupFoundMictureStore(ViewHolder viewHolder, Micture micture) {
@@ -188,6 +192,7 @@ public class MicturesAdapter extends RecyclerView.Adapter<MicturesAdapter.ViewHo
         String imageUrl = micture.getImageUrl();
         // The badge becomes opaque only after the image has loaded. The callback reads the micture
         // at that moment, so a visit made in between keeps the badge transparent.
+        viewHolder.unvisitedBadge.setAlpha(0f);
         viewHolder.image.setOnFinishLoadingCallback(new AutoLoadImagePresenter.OnFinishLoadingCallback() {
 
             @Override

@@ -93,17 +93,16 @@ public class MicturesSectionsActivity extends BaseFlowActivity {
             @Override
             public void onResponse(AllMicturesMsg response) {
                 MbLog.i(clazz, "loadAllMictures", "mictures list: " + response);
-                // A response that arrives after the activity stopped is dropped entirely,
-                // including stopProcessing. The error path, by contrast, always calls
-                // stopProcessing.
+                // A response that arrives after the activity stopped is not stored, but processing
+                // still ends, as on the error path.
                 if (isStarted()) {
                     int currentServerTimeInSeconds = response.getCurrentServerTimeInSeconds();
                     MicturesMgr.setCurrentServerTimeInSeconds(currentServerTimeInSeconds);
 
                     List<Micture> allMictures = response.getAllMictures();
                     MicturesMgr.saveAllMictures(allMictures);
-                    stopProcessing();
                 }
+                stopProcessing();
             }
 
             @Override

@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.LruCache;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,9 +19,6 @@ import android.widget.TextView;
 import com.renravel.sdk.R;
 import com.renravel.sdk.core.appconfig.AppConfig;
 import com.renravel.sdk.utils.UiUtils;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Shows the image for one URL, taking it from a bitmap map shared by every instance or downloading
@@ -71,10 +69,17 @@ public class AutoLoadImagePresenter extends FrameLayout implements DownloadDeleg
     }
 
     /**
-     * Static and keyed by URL, so every instance in the process shares it. Nothing in this class
-     * removes entries.
+     * Static and keyed by URL, so every instance in the process shares it. Sized in bytes, an
+     * eighth of the heap; the least recently used bitmaps are dropped beyond that.
      */
-    private static Map<String, Bitmap> mBitmaps = new HashMap<>();
+    private static LruCache<String, Bitmap> mBitmaps = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8))
+    {
+        @Override
+        protected int sizeOf(String url, Bitmap bitmap)
+        {
+            return bitmap.getByteCount();
+        }
+    };
     /**
      * Key used by showImage(Bitmap). Each such call replaces the bitmap stored by the one before.
      */
@@ -92,6 +97,9 @@ public class AutoLoadImagePresenter extends FrameLayout implements DownloadDeleg
         Bitmap bitmap = getBitmap(url);
         imageView.setImageDrawable(null);
         progressHolderView.setVisibility(VISIBLE);
+        progressBarInDeterminate.setVisibility(VISIBLE);
+        progressBarDeterminate.setVisibility(GONE);
+        progressTv.setText("");
         // A download starts only on a cache miss with a non-empty URL. A null or empty URL takes
         // the else branch: the image is cleared and finish is still reported.
         if (bitmap == null && !TextUtils.isEmpty(url)) {
@@ -162,9 +170,16 @@ public class AutoLoadImagePresenter extends FrameLayout implements DownloadDeleg
     }
 
     @Override
-    public void downloadFail()
+    public void downloadFail(DownloadFileFromURL task)
     {
-        downloadFileTask = null;
+        // A task cancelled by stopTask reports here too; only the current task ends the loading.
+        if (task == downloadFileTask) {
+            downloadFileTask = null;
+            progressHolderView.setVisibility(GONE);
+            if (onFinishLoadingCallback != null) {
+                onFinishLoadingCallback.onFinish();
+            }
+        }
     }
 
     private Bitmap loadImage(byte[] imageAsBytes, int imageSize)
@@ -200,7 +215,7 @@ public class AutoLoadImagePresenter extends FrameLayout implements DownloadDeleg
 
     public static Bitmap getBitmap(String url)
     {
-        return (TextUtils.isEmpty(url) && !mBitmaps.containsKey(url)) ? null : mBitmaps.get(url);
+        return TextUtils.isEmpty(url) ? null : mBitmaps.get(url);
     }
 
     private static void putBitmap(String url, Bitmap bitmap)

@@ -7,5 +7,5 @@ public interface DownloadDelegateInterface
 {
     void downloadComplete(byte[] imageAsBytes, int imageSize, String downloadURLString);
     boolean downloadProgress(Integer progress, String url);
-    void downloadFail();
+    void downloadFail(DownloadFileFromURL task);
 }

@@ -56,8 +56,8 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String>
 
             byte data[] = new byte[1024];
 
-            // An unknown length (-1) ends the download here. The catch below only logs it and does
-            // not set FAILED.
+            // An unknown length (-1) ends the download here. The catch below logs it and sets
+            // FAILED.
             if (totalImageSize < 0) {
                 throw new NegativeArraySizeException("content length: " + totalImageSize);
             }
@@ -106,12 +106,11 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String>
             //We were in the process of downloading an image while leaving the page
             MbLog.w(clazz, "doInBackground", "Exception occurred. probably because we stopped this task. " +
                     "Did you move quickly between images?" + e);
+            status = DownloadStatus.DOWNLOAD_STATUS_FAILED;
         } catch (Exception e) {
             MbLog.e(clazz, "doInBackground", "Exception occurred. url: " + downloadUrl[0], e);
 
             status = DownloadStatus.DOWNLOAD_STATUS_FAILED;
-            // Runs on the background thread, unlike the other delegate calls.
-            delegate.downloadFail();
         }
         return null;
     }
@@ -136,7 +135,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String>
         // After cancel(true) this runs instead of onPostExecute, so failure is reported here.
         super.onCancelled(s);
         MbLog.w(clazz, "onCancelled", "result: " + s);
-        delegate.downloadFail();
+        delegate.downloadFail(this);
         status = DownloadStatus.DOWNLOAD_STATUS_FAILED;
     }
 
@@ -153,7 +152,7 @@ public class DownloadFileFromURL extends AsyncTask<String, String, String>
 
         if (status == DownloadStatus.DOWNLOAD_STATUS_FAILED) {
             MbLog.w(clazz, "onPostExecute", "download failed. status: " + status + "  ,  fileUrl: " + fileUrl);
-            delegate.downloadFail();
+            delegate.downloadFail(this);
         } else {
             delegate.downloadComplete(imageAsBytes, totalImageSize, downloadUrl);
         }

@@ -11,13 +11,13 @@ import com.renravel.sdk.utils.TypefaceSetter;
  */
 public class EditTextPlus extends EditText
 {
-    protected EditTextPlus(Context context, AttributeSet attrs)
+    public EditTextPlus(Context context, AttributeSet attrs)
     {
         super(context, attrs);
         TypefaceSetter.setFont(this, attrs);
     }
 
-    protected EditTextPlus(Context context, AttributeSet attrs, int defStyleAttr)
+    public EditTextPlus(Context context, AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
         TypefaceSetter.setFont(this, attrs);

@@ -177,25 +177,27 @@ public class TSMessageView extends FrameLayout implements View.OnClickListener
         titleTv.setText(title);
         msgTv.setText(message);
 
-        // Only hides the button. Nothing here shows it again, so later shows keep it hidden.
-        if (hideX) {
-            containerView.findViewById(R.id.mbuy_close_btn).setVisibility(View.INVISIBLE);
-        }
+        // Hidden or shown again on every show, so a later show does not keep an earlier hideX.
+        findViewById(R.id.mbuy_close_btn).setVisibility(hideX ? View.INVISIBLE : View.VISIBLE);
 
-        // Earlier posted hides are not removed. A pending hide from a previous show can end this
-        // one before its own duration.
+        // A pending hide from a previous show is removed, so this one lasts its own duration.
+        handler.removeCallbacks(mHideRunnable);
         handler.postDelayed(mHideRunnable, duration);
         setVisibility(VISIBLE);
         containerView.setVisibility(VISIBLE);
 
         // The colour goes to the whole frame and the non-closable container, even when the
-        // closable one is shown.
+        // closable one is shown. Without a colour the frame has no background again.
         if(bgColor!=null)
         {
             int color = getResources().getColor(bgColor);
             this.setBackgroundColor(color);
             View v = this.findViewById(R.id.mbuy_not_closable_view);
             v.setBackgroundColor(color);
+        }
+        else
+        {
+            this.setBackground(null);
         }
         if(fgColor!=null)
         {

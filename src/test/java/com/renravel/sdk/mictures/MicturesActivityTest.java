@@ -28,6 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
@@ -121,5 +123,43 @@ public class MicturesActivityTest {
         ImageView enlarged = processing.findViewById(R.id.mbuy_enlarged_photo);
         assertTrue(enlarged.isShown());
         assertSame(((BitmapDrawable) image.getDrawable()).getBitmap(), ((BitmapDrawable) enlarged.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void failedProductLookupEndsTheProgress() {
+        int gone = upload(Color.RED);
+        int lamp = upload(Color.BLUE);
+        server.markMicture(gone, 102, null);
+        server.mictures(me).get(0).addProperty("productId", 999999);
+        server.markMicture(lamp, 102, null);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MicturesActivity.class)
+                .putExtra(MicturesActivity.SECTION_NAME_KEY, MictureStatus.found)
+                .putExtra(MicturesActivity.ALL_MICTURES_EMPTY_KEY, true);
+        MicturesActivity found = Robolectric.buildActivity(MicturesActivity.class, intent).setup().get();
+        RecyclerView grid = found.findViewById(R.id.mbuy_mictures);
+        TestSupport.waitFor(() -> grid.getAdapter().getItemCount() == 2);
+        TestSupport.idleFor(100);
+        View progress = found.findViewById(R.id.mbuy_progress_bar);
+
+        grid.getChildAt(0).performClick();
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+
+        Intent product = tap(found, grid.getChildAt(1));
+        assertEquals(ProductActivity.class.getName(), product.getComponent().getClassName());
+    }
+
+    @Test
+    public void sectionsLoadAnsweredWhileAwayEndsTheProgress() {
+        ActivityController<MicturesSectionsActivity> controller;
+        synchronized (server) { // the stand-in answers once the user has left the screen
+            controller = Robolectric.buildActivity(MicturesSectionsActivity.class).setup().pause().stop();
+        }
+        View progress = controller.get().findViewById(R.id.mbuy_progress_bar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        TestSupport.waitFor(() -> progress.getVisibility() == View.GONE);
+        controller.start().resume();
+        assertEquals(View.GONE, progress.getVisibility());
     }
 }

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.TimeZone;
 
@@ -35,6 +36,7 @@ public class UploadMictureDialogFragmentTest {
     private final TimeZone timeZone = TimeZone.getDefault();
     private StandInServer server;
     private String me;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -44,7 +46,8 @@ public class UploadMictureDialogFragmentTest {
         TestSupport.behindKeyCheck();
         me = Renravel.getInstance().getAppInstanceIdentifier();
         server.mictures(me).clear();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
     }
 
     @After
@@ -125,5 +128,16 @@ public class UploadMictureDialogFragmentTest {
         assertEquals(View.VISIBLE, sent.getView().findViewById(R.id.mbuy_mictures_limit_to_us).getVisibility());
         assertEquals("US only", text(sent, R.id.mbuy_mictures_new_limit_to_us_title));
         TestSupport.waitFor(() -> server.mictures(me).size() == 1);
+    }
+
+    @Test
+    public void leavingWhileTheSentDialogShowsDoesNotCrash() {
+        snapFindsNothing().getView().findViewById(R.id.mbuy_mictures_send).performClick();
+        TestSupport.idleFor(100);
+        assertTrue(shown(main, MictureSentDialogFragment.class) != null);
+        TestSupport.waitFor(() -> server.mictures(me).size() == 1);
+
+        controller.pause().stop().destroy();
+        TestSupport.idleFor(3000);
     }
 }
