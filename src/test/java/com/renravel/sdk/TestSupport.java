@@ -11,12 +11,17 @@ import com.google.gson.JsonObject;
 import com.renravel.sdk.model.ConsumerDataMgr;
 import com.renravel.sdk.thirdparties.CraftarMgr;
 import com.renravel.sdk.utils.SharedPrefsUtils;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
 
 import standin.StandInServer;
 
@@ -113,5 +118,18 @@ public final class TestSupport {
             }
         }
         return result;
+    }
+
+    /** A local server, started, that answers every request with 200 and the body that answer gives then. */
+    public static HttpServer answering(Supplier<String> answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answer.get().getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 }

@@ -215,7 +215,8 @@ public class MicturesActivity extends BaseFlowActivity {
     }
 
     /**
-     * A product takes precedence over a store. If a micture has neither, nothing is opened.
+     * A product takes precedence over a store. If a micture has neither, nothing is opened and
+     * taps are taken again.
      */
     private void moveToProductOrStoreScreen(Micture micture) {
         Integer productId = micture.getProductId();
@@ -229,6 +230,9 @@ public class MicturesActivity extends BaseFlowActivity {
         }
         else if (storeId != null){
             loadAndMoveToStore(storeId);
+        }
+        else {
+            duringMovingToProductScreen = false;
         }
     }
 

@@ -28,8 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -118,14 +116,7 @@ public class RenravelOrderProductTest {
     public void answerThatGivesNoOrderBroadcastsTheGeneralError() throws Exception {
         Checkout.startOrder(104);
         final String[] answer = new String[1];
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = TestSupport.answering(() -> answer[0]);
         MbEnvConfig.configEnv("http://localhost:" + server.getAddress().getPort() + "/");
         try {
             for (String body : new String[] {"<html>Bad gateway</html>", "{\"price\":10}", "{\"errors\":[null]}"}) {

@@ -12,8 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,15 +56,10 @@ public class ConsumerDataMgrTest {
     @Test
     public void answerWithoutConsumerDataLeavesTheConsumerNotLoaded() throws Exception {
         final AtomicInteger asked = new AtomicInteger();
-        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        server.createContext("/", exchange -> {
+        HttpServer server = TestSupport.answering(() -> {
             asked.incrementAndGet();
-            byte[] body = "null".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+            return "null";
         });
-        server.start();
         MbEnvConfig.configEnv("http://localhost:" + server.getAddress().getPort() + "/");
         try {
             TestSupport.behindKeyCheck();
