@@ -299,9 +299,9 @@ final public class CraftarMgr implements Serializable, ImageRecognition.SetColle
                 if (craftarItem != null) {
                     scanUrl = craftarItem.getUrl();
 
-                    String scanItemCargarId = craftarItem.getItemId();
+                    String scanItemId = craftarItem.getItemId();
                     String scanItemName = craftarItem.getItemName();
-                    MbLog.i(clazz, "parseUrl", "Scan result item details: url: " + scanUrl + "  ,  itemId: " + scanItemCargarId + "  ,  itemName: " + scanItemName);
+                    MbLog.i(clazz, "parseUrl", "Scan result item details: url: " + scanUrl + "  ,  itemId: " + scanItemId + "  ,  itemName: " + scanItemName);
                 } else {
                     MbLog.e(clazz, "parseUrl", "craftarItem is null");
                 }
