@@ -57,7 +57,7 @@ public class VolleyRequest<T> extends Request<T> {
         headers.put("identifier", appInstanceIdentifier);
 
         // set retry policy with a timeout of 1 hour
-        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(3600000, -1, 1.0F);
+        DefaultRetryPolicy retryPolicy = new DefaultRetryPolicy(3600000, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         setRetryPolicy(retryPolicy);
     }
 
