@@ -223,7 +223,7 @@ public class StandInServer implements HttpHandler {
         out.close();
     }
 
-    private Reply route(String method, String path, JsonObject p, Map<String, byte[]> files, byte[] body, String identifier) throws IOException {
+    private Reply route(String method, String path, JsonObject params, Map<String, byte[]> files, byte[] body, String identifier) throws IOException {
         String[] parts = path.split("/");
         String get = method.equals("GET") ? path : "";
         String post = method.equals("POST") ? path : "";
@@ -239,7 +239,7 @@ public class StandInServer implements HttpHandler {
         } else if (get.equals("orders")) {
             return json(200, gson.toJsonTree(listOf(orders, identifier)));
         } else if (post.equals("orders")) {
-            return json(200, placeOrder(identifier, p));
+            return json(200, placeOrder(identifier, params));
         } else if (get.equals("app_configs")) {
             return json(200, appConfig);
         } else if (get.equals("catalog")) {
@@ -261,9 +261,9 @@ public class StandInServer implements HttpHandler {
         } else if (get.matches("img/\\w[\\w.-]*")) {
             return image(path);
         } else if (post.equals("products")) {
-            return saveSnapture(null, identifier, p, files);
+            return saveSnapture(null, identifier, params, files);
         } else if (post.startsWith("products/") && parts.length == 3 && parts[2].equals("user_update") && products.containsKey(toInt(parts[1]))) {
-            return saveSnapture(products.get(toInt(parts[1])), identifier, p, files);
+            return saveSnapture(products.get(toInt(parts[1])), identifier, params, files);
         } else if (method.equals("DELETE") && parts.length == 2 && parts[0].equals("products")) {
             JsonObject product = products.get(toInt(parts[1]));
             if (!isSnaptureOf(product, identifier)) {
@@ -292,11 +292,11 @@ public class StandInServer implements HttpHandler {
             if (files.containsKey("image")) {
                 micture.addProperty("imageUrl", url + upload(files.get("image")));
             }
-            micture.add("consumerDescription", p.get("consumerDescription"));
+            micture.add("consumerDescription", params.get("consumerDescription"));
             micture.addProperty("status", "processing");
-            micture.add("email", p.get("consumerEmail"));
-            micture.add("nickname", p.get("nickname"));
-            micture.addProperty("isFromGallery", "true".equals(str(p, "isFromGallery")));
+            micture.add("email", params.get("consumerEmail"));
+            micture.add("nickname", params.get("nickname"));
+            micture.addProperty("isFromGallery", "true".equals(str(params, "isFromGallery")));
             micture.addProperty("isVisited", false);
             micture.addProperty("createdAt", System.currentTimeMillis() / 1000);
             consumerOf(identifier);
@@ -311,27 +311,27 @@ public class StandInServer implements HttpHandler {
             if (micture == null || !listOf(mictures, identifier).contains(micture)) {
                 return json(404, errors(0, "No such micture"));
             }
-            if (p.has("isVisited") && p.get("isVisited").getAsBoolean()) {
+            if (params.has("isVisited") && params.get("isVisited").getAsBoolean()) {
                 micture.addProperty("isVisited", true);
             }
-            if (p.has("isRemoved") && p.get("isRemoved").getAsBoolean()) {
+            if (params.has("isRemoved") && params.get("isRemoved").getAsBoolean()) {
                 micture.addProperty("isRemoved", true);
             }
             return json(200, micturesCount(identifier));
         } else if (post.equals("events")) {
-            return json(200, logEvent(identifier, p, files));
+            return json(200, logEvent(identifier, params, files));
         } else if (get.startsWith("craftar/collections/") && parts.length == 3 && parts[2].equals(COLLECTION_TOKEN)) {
             JsonObject result = new JsonObject();
             result.addProperty("token", COLLECTION_TOKEN);
             return json(200, result);
-        } else if (post.equals("craftar/search") && COLLECTION_TOKEN.equals(str(p, "token"))) {
+        } else if (post.equals("craftar/search") && COLLECTION_TOKEN.equals(str(params, "token"))) {
             return json(200, search(body));
         } else if (get.startsWith("policies/") && parts.length == 2 && Arrays.asList("terms_of_service", "return", "privacy", "shipping").contains(parts[1])) {
             String name = parts[1].replace('_', ' ');
             return html("<h1>" + Character.toUpperCase(name.charAt(0)) + name.substring(1) + " policy</h1><p>The stand-in store's " + name + " policy.</p>");
         } else if (get.startsWith("mb_share/product/") && parts.length == 3 && products.containsKey(toInt(parts[2]))) {
             String title = escape(products.get(toInt(parts[2])).get("title").getAsString());
-            String connect = str(p, "connect");
+            String connect = str(params, "connect");
             return html("<h1>" + title + "</h1><p>Open it in the app" + (connect == null ? "" : ": <a href=\"" + escape(connect) + "\">" + escape(connect) + "</a>") + "</p>");
         }
         return json(404, errors(0, "Not found: " + method + " " + path));
@@ -339,26 +339,26 @@ public class StandInServer implements HttpHandler {
 
     /* Orders */
 
-    private JsonObject placeOrder(String identifier, JsonObject p) {
+    private JsonObject placeOrder(String identifier, JsonObject params) {
         JsonObject consumer = consumerOf(identifier);
         List<JsonObject> mine = listOf(orders, identifier);
-        String guid = str(p, "orderGuidToken");
+        String guid = str(params, "orderGuidToken");
         for (JsonObject order : mine) {
             if (guid != null && guid.equals(str(order, "orderGuidToken"))) {
                 return order; // the same order attempt sent again
             }
         }
-        JsonObject product = products.get(toInt(str(p, "productId")));
+        JsonObject product = products.get(toInt(str(params, "productId")));
         if (product == null || product.get("isSnapture").getAsBoolean()) {
             return errors(2, "This product is not for sale.");
         }
         double sellPrice = product.get("sellPrice").getAsDouble();
-        if (str(p, "productPrice") == null || Math.abs(Double.parseDouble(str(p, "productPrice")) - sellPrice) > 0.001) {
+        if (str(params, "productPrice") == null || Math.abs(Double.parseDouble(str(params, "productPrice")) - sellPrice) > 0.001) {
             JsonObject result = errors(7, "The price has changed.");
             result.getAsJsonArray("errors").get(0).getAsJsonObject().addProperty("new_price", sellPrice);
             return result;
         }
-        int quantity = p.has("quantity") ? p.get("quantity").getAsInt() : 1;
+        int quantity = params.has("quantity") ? params.get("quantity").getAsInt() : 1;
         int bought = 0;
         for (JsonObject order : mine) {
             if (order.getAsJsonObject("product").get("identifier").getAsInt() == product.get("identifier").getAsInt()) {
@@ -373,13 +373,13 @@ public class StandInServer implements HttpHandler {
         if (product.get("enableQuantityLimit").getAsBoolean() && sold + quantity > product.get("quantityForSale").getAsInt()) {
             return errors(4, "Sold out.");
         }
-        boolean selfPickup = p.has("isSelfPickup") && p.get("isSelfPickup").getAsBoolean() && product.get("isSelfPickupEnabled").getAsBoolean();
+        boolean selfPickup = params.has("isSelfPickup") && params.get("isSelfPickup").getAsBoolean() && product.get("isSelfPickupEnabled").getAsBoolean();
         double shipping = selfPickup ? 0 : product.get("shippingPrice").getAsDouble();
         double total = sellPrice * quantity + shipping;
         double credit = consumer.get("creditAmount").getAsDouble();
         double creditUsed = Math.min(credit, total);
 
-        JsonObject sent = p.has("paymentMethod") ? p.getAsJsonObject("paymentMethod") : null;
+        JsonObject sent = params.has("paymentMethod") ? params.getAsJsonObject("paymentMethod") : null;
         JsonObject paymentMethod = null;
         JsonArray stored = consumer.has("paymentMethods") ? consumer.getAsJsonArray("paymentMethods") : new JsonArray();
         if (sent != null && str(sent, "identifier") != null) {
@@ -400,11 +400,11 @@ public class StandInServer implements HttpHandler {
         }
 
         // Store the order and update the consumer.
-        JsonObject shippingAddress = p.has("shippingAddress") ? p.getAsJsonObject("shippingAddress") : new JsonObject();
-        boolean useShippingAsBilling = !p.has("use_shipping_as_billing") || p.get("use_shipping_as_billing").getAsBoolean();
+        JsonObject shippingAddress = params.has("shippingAddress") ? params.getAsJsonObject("shippingAddress") : new JsonObject();
+        boolean useShippingAsBilling = !params.has("use_shipping_as_billing") || params.get("use_shipping_as_billing").getAsBoolean();
         JsonObject billing = new JsonObject();
-        if (str(p, "email") != null && !str(p, "email").isEmpty()) {
-            consumer.addProperty("email", str(p, "email"));
+        if (str(params, "email") != null && !str(params, "email").isEmpty()) {
+            consumer.addProperty("email", str(params, "email"));
         }
         if (str(shippingAddress, "name") != null && !str(shippingAddress, "name").isEmpty()) {
             consumer.addProperty("name", str(shippingAddress, "name"));
@@ -413,7 +413,7 @@ public class StandInServer implements HttpHandler {
         if (useShippingAsBilling) {
             consumer.remove("billingAddress");
         } else {
-            JsonObject billingAddress = p.getAsJsonObject("billingAddress");
+            JsonObject billingAddress = params.getAsJsonObject("billingAddress");
             consumer.add("billingAddress", billingAddress);
             for (String key : Arrays.asList("name", "address", "city", "state", "country", "zipCode", "phoneNumber")) {
                 String value = str(billingAddress, key);
@@ -431,8 +431,8 @@ public class StandInServer implements HttpHandler {
         product.addProperty("quantitySold", sold + quantity);
 
         StringBuilder variants = new StringBuilder();
-        if (p.has("variants") && p.get("variants").isJsonObject()) {
-            for (Map.Entry<String, JsonElement> variant : p.getAsJsonObject("variants").entrySet()) {
+        if (params.has("variants") && params.get("variants").isJsonObject()) {
+            for (Map.Entry<String, JsonElement> variant : params.getAsJsonObject("variants").entrySet()) {
                 if (variant.getValue().isJsonObject()) {
                     variants.append(variants.length() == 0 ? "" : ", ").append(variant.getKey()).append(": ").append(str(variant.getValue().getAsJsonObject(), "value"));
                 }
@@ -475,12 +475,12 @@ public class StandInServer implements HttpHandler {
 
     /* Snaptures */
 
-    private Reply saveSnapture(JsonObject product, String identifier, JsonObject p, Map<String, byte[]> files) throws IOException {
+    private Reply saveSnapture(JsonObject product, String identifier, JsonObject params, Map<String, byte[]> files) throws IOException {
         if (product == null) {
             JsonObject contributor = new JsonObject();
             contributor.addProperty("id", consumerOf(identifier).get("id").getAsInt());
             contributor.addProperty("identifier", identifier);
-            contributor.addProperty("nickname", str(p, "nickname") == null ? "" : str(p, "nickname"));
+            contributor.addProperty("nickname", str(params, "nickname") == null ? "" : str(params, "nickname"));
             int id = ++lastId;
             product = new JsonObject();
             product.addProperty("id", id);
@@ -498,20 +498,20 @@ public class StandInServer implements HttpHandler {
         }
         int id = product.get("identifier").getAsInt();
         for (String key : Arrays.asList("title", "description", "link")) {
-            if (p.has(key)) {
-                product.add(key, p.get(key));
+            if (params.has(key)) {
+                product.add(key, params.get(key));
             }
         }
-        if (p.has("sellPrice")) {
+        if (params.has("sellPrice")) {
             try {
-                product.addProperty("sellPrice", Double.parseDouble(str(p, "sellPrice")));
+                product.addProperty("sellPrice", Double.parseDouble(str(params, "sellPrice")));
             } catch (NumberFormatException e) {
                 product.remove("sellPrice"); // no price given
             }
         }
         JsonObject consumer = consumerOf(identifier);
-        if (consumer.get("email").getAsString().isEmpty() && str(p, "consumerEmail") != null) {
-            consumer.addProperty("email", str(p, "consumerEmail"));
+        if (consumer.get("email").getAsString().isEmpty() && str(params, "consumerEmail") != null) {
+            consumer.addProperty("email", str(params, "consumerEmail"));
         }
         if (files.containsKey("image_ir")) {
             JsonObject irAsset = new JsonObject();
@@ -544,9 +544,9 @@ public class StandInServer implements HttpHandler {
 
     /* Events */
 
-    private JsonObject logEvent(String identifier, JsonObject p, Map<String, byte[]> files) {
+    private JsonObject logEvent(String identifier, JsonObject params, Map<String, byte[]> files) {
         JsonObject event = new JsonObject();
-        for (Map.Entry<String, JsonElement> entry : p.entrySet()) {
+        for (Map.Entry<String, JsonElement> entry : params.entrySet()) {
             String value = entry.getValue().getAsString();
             event.addProperty(entry.getKey(), ENCODED_PARAMS.contains(entry.getKey()) ? decode(value) : value);
         }
@@ -555,9 +555,9 @@ public class StandInServer implements HttpHandler {
         }
         events.add(event);
         // Snapture counters, from views by others (the app sends these only when the viewer is not the contributor).
-        JsonObject product = products.get(toInt(str(p, "productId")));
+        JsonObject product = products.get(toInt(str(params, "productId")));
         if (product != null && product.get("isSnapture").getAsBoolean()) {
-            String counter = "ExpScanSuccessSnapture".equals(str(p, "name")) ? "snapsCount" : "UserClickSnaptureLink".equals(str(p, "name")) ? "linkClicksCount" : null;
+            String counter = "ExpScanSuccessSnapture".equals(str(params, "name")) ? "snapsCount" : "UserClickSnaptureLink".equals(str(params, "name")) ? "linkClicksCount" : null;
             if (counter != null) {
                 product.addProperty(counter, product.get(counter).getAsInt() + 1);
             }
