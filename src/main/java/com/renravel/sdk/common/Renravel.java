@@ -784,7 +784,7 @@ public class Renravel {
             final String CODE = "code";
             if (error != null && error.has(CODE)) {
                 int code = error.getInt(CODE);
-                isPriceChange = code == 7;
+                isPriceChange = code == Order.MobilibackErrorPriceIsNotUpToDate;
             }
         } catch (JSONException e) {
             MbLog.e(clazz, "isFailureBecauseOfPriceChange", "Exception occurred: "+"array: " +
