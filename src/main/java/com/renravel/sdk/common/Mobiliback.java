@@ -662,8 +662,8 @@ public class Mobiliback {
         MbLog.i(clazz, "deleteSnapture", "start");
 
         String relativeUrl = "products/" + snaptureId;
-        Type mapProductsType = new TypeToken<String>(){}.getType();
-        VolleyMgr.send(Request.Method.DELETE, relativeUrl, mapProductsType, mbServerListener);
+        Type jsonType = new TypeToken<String>(){}.getType();
+        VolleyMgr.send(Request.Method.DELETE, relativeUrl, jsonType, mbServerListener);
     }
 
     public static void loadAllMictures(MbServerListener<AllMicturesMsg> mbServerListener){
