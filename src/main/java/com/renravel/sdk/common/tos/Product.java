@@ -109,7 +109,7 @@ public class Product implements Serializable
      * null.
      */
     public Product(int identifier, int sku, String nameStr, String brandStr, String descriptionStr, String currencyCodeStr,
-                   double originalPriceDouble, Double sellPriceStr, Double shippingPriceStr, String currencySymbolStr,
+                   double originalPriceDouble, Double sellPriceDouble, Double shippingPriceDouble, String currencySymbolStr,
                    String deliveryNoteStr, ProductVariant variantSingle, int quantityLimit)
     {
         this.identifier = identifier;
@@ -122,8 +122,8 @@ public class Product implements Serializable
         this.currencyCode = currencyCodeStr;
 
         this.originalPrice = originalPriceDouble;
-        this.sellPrice = sellPriceStr;
-        this.shippingPrice = shippingPriceStr;
+        this.sellPrice = sellPriceDouble;
+        this.shippingPrice = shippingPriceDouble;
         
         this.currencySymbol = currencySymbolStr;
 
