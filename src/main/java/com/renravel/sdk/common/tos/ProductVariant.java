@@ -184,10 +184,8 @@ public class ProductVariant implements Serializable
     }
 
 	private boolean isTypeIsValid() {
-		String type1 = type;
-
 		// "text" matches in any case; "image" and "color" must match exactly.
-		boolean result = !TextUtils.isEmpty(type1) && ( type1.equalsIgnoreCase("text") || type1.equals("image") || type1.equals("color"));
+		boolean result = !TextUtils.isEmpty(type) && ( type.equalsIgnoreCase("text") || type.equals("image") || type.equals("color"));
 
 		return result;
 	}
