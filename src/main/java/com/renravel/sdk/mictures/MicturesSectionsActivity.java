@@ -78,7 +78,7 @@ public class MicturesSectionsActivity extends BaseFlowActivity {
         Intent intent = new Intent(MicturesSectionsActivity.this, MicturesActivity.class);
         // MictureStatus is an enum, so it is serializable as an extra; the target screen must read
         // it under this same key.
-        intent.putExtra("SECTION_NAME_KEY", status);
+        intent.putExtra(MicturesActivity.SECTION_NAME_KEY, status);
         startActivity(intent);
     }
 

@@ -289,10 +289,10 @@ public class DefineSnaptureActivity extends BaseFlowActivity implements ThreeBut
             // requestCode rather than on the edit type.
             showBackTheMainView();
             Bitmap image = ChooseImageHelper.extractImageFromIntent(this, requestCode, resultIntent);
-            // 3008 and 3009 are handed to chooseImageHelper and reach the IR image through
+            // The camera and gallery codes go to chooseImageHelper and reach the IR image through
             // handleNewImage. Every other code, including GALLERY_DISPLAY_ACTIVITY_RESULT, is
             // taken as a new display image.
-            if (requestCode == 3008 || requestCode == 3009) {//change the IR image
+            if (requestCode == ChooseImageHelper.CAMERA_ACTIVITY_RESULT || requestCode == ChooseImageHelper.GALLERY_ACTIVITY_RESULT) {//change the IR image
                 chooseImageHelper.onActivityResult(requestCode, resultCode, resultIntent);
             } else {// change the display image
                 AutoLoadImagePresenter displayImagePresenter = (AutoLoadImagePresenter) getViewById(R.id.mbuy_snapture_define_display_image);
