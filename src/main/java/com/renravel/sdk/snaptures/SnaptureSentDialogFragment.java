@@ -76,7 +76,7 @@ public class SnaptureSentDialogFragment extends DialogFragment {
         if (window != null) {
             // Window features must be requested before content is set, which is why this is done
             // here rather than in onCreateView.
-            window.requestFeature(STYLE_NO_TITLE);// remove the upper bar
+            window.requestFeature(Window.FEATURE_NO_TITLE);// remove the upper bar
         }
         return dialog;
     }
