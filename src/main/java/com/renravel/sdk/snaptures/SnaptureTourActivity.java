@@ -85,7 +85,7 @@ public class SnaptureTourActivity extends BaseFlowActivity implements Serializab
         // Adds three dots, with the first one selected to match the pager starting at page 0.
         // onPageSelected matches by index, so the dot count has to equal the page count.
         for(int i = 0; i < 3; i++){
-            View item = (View) LayoutInflater.from(this).inflate(R.layout.mbuy_pager_indicator_item, pagerIndicator, false);
+            View item = LayoutInflater.from(this).inflate(R.layout.mbuy_pager_indicator_item, pagerIndicator, false);
             pagerIndicator.addView(item);
             if(i == 0){
                 item.setSelected(true);

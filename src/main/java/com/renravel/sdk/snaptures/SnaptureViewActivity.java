@@ -404,9 +404,9 @@ public class SnaptureViewActivity extends BaseFlowActivity
 		
 		String description = product.getDescription();
 		
-		List<?> mediaAssets = product.getMediaAssets();
+		List<MediaAsset> mediaAssets = product.getMediaAssets();
 		
-		MediaAsset mediaAsset = (MediaAsset) mediaAssets.get(0);
+		MediaAsset mediaAsset = mediaAssets.get(0);
 
 		{
 			AutoLoadImagePresenter imagePresenter = (AutoLoadImagePresenter) getViewById(R.id.mbuy_snapture_display_image);

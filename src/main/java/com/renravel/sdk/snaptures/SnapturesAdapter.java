@@ -112,9 +112,9 @@ public class SnapturesAdapter extends RecyclerView.Adapter<SnapturesAdapter.View
     	int linkClicksCount = snapture.getLinkClicksCount();
 
         // Each product needs at least one media asset; only the first one is shown.
-        List<?> mediaAssets = snapture.getMediaAssets();
+        List<MediaAsset> mediaAssets = snapture.getMediaAssets();
         
-        MediaAsset mediaAsset = (MediaAsset) mediaAssets.get(0);
+        MediaAsset mediaAsset = mediaAssets.get(0);
 
         viewHolder.title.setText(snaptureName);
 

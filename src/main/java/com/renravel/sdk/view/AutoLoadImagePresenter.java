@@ -261,8 +261,8 @@ public class AutoLoadImagePresenter extends FrameLayout implements DownloadDeleg
 
     public void configLoadingIconSize(int sizeInDp)
     {
-        View loadingIcon1 = (View)findViewById(R.id.mbuy_progress_bar_indeterminate);
-        View loadingIcon2 = (View)findViewById(R.id.mbuy_progress_bar_determinate);
+        View loadingIcon1 = findViewById(R.id.mbuy_progress_bar_indeterminate);
+        View loadingIcon2 = findViewById(R.id.mbuy_progress_bar_determinate);
         configLoadingIconSize(loadingIcon1, sizeInDp);
         configLoadingIconSize(loadingIcon2, sizeInDp);
     }

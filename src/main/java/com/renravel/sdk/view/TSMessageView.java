@@ -55,7 +55,7 @@ public class TSMessageView extends FrameLayout implements View.OnClickListener
 
         closableView = msgView.findViewById(R.id.mbuy_closable_view);
         notClosableView = msgView.findViewById(R.id.mbuy_not_closable_view);
-        View closeBtn = (View)msgView.findViewById(R.id.mbuy_close_btn);
+        View closeBtn = msgView.findViewById(R.id.mbuy_close_btn);
         closeBtn.setOnClickListener(this);
     }
 
