@@ -61,8 +61,8 @@ public class MicturesSectionsActivity extends BaseFlowActivity {
     }
 
     private void setupSectionButton(int sectionButtonId, final MictureStatus mictureStatus) {
-        View foundSection = getViewById(sectionButtonId);
-        foundSection.setOnClickListener(new View.OnClickListener() {
+        View sectionButton = getViewById(sectionButtonId);
+        sectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 moveToSection(mictureStatus);
