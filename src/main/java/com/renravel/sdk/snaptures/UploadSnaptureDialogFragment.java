@@ -84,8 +84,8 @@ public class UploadSnaptureDialogFragment extends DialogFragment {
     }
 
     private void configTextWatcher(int editTextId) {
-        EditText titleTv = (EditText) mainView.findViewById(editTextId);
-        titleTv.addTextChangedListener(new TextWatcher() {
+        EditText editText = (EditText) mainView.findViewById(editTextId);
+        editText.addTextChangedListener(new TextWatcher() {
                @Override
                public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
 
