@@ -126,11 +126,11 @@ class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener imple
 
 				mVelocityTracker.computeCurrentVelocity(1000);
                 if (deltaX < 15 || deltaX > 15) {
-                    float f = x + deltaX;
+                    float newX = x + deltaX;
                     // Content stays between 0 (closed) and -350 (fully open). A move that would
                     // leave that range is dropped, not clamped.
-                    if ((f <= 0) && (f >= -350))
-                        view.setX(f);
+                    if ((newX <= 0) && (newX >= -350))
+                        view.setX(newX);
                 }
 				break;
 			}
