@@ -25,7 +25,7 @@ public class MictureSentDialogFragment extends DialogFragment {
 	 * In milliseconds, as passed to Handler.postDelayed: 3000 ms is three seconds.
 	 */
 	private static final long SENT_MSG_DURATION = 3000;
-	private final Handler h = new Handler();
+	private final Handler handler = new Handler();
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -82,7 +82,7 @@ public class MictureSentDialogFragment extends DialogFragment {
 		// Set here because getDialog() exists only after onCreateDialog has run.
 		getDialog().setCanceledOnTouchOutside(true);
 		// Dismiss the dialog after SENT_MSG_DURATION. Posted on every resume; onPause removes it.
-		h.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				closeDialog();
@@ -93,7 +93,7 @@ public class MictureSentDialogFragment extends DialogFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		h.removeCallbacksAndMessages(null);
+		handler.removeCallbacksAndMessages(null);
 	}
 
 	/**
