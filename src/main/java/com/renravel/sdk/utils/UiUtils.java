@@ -348,7 +348,7 @@ public final class UiUtils {
 		};
 
 		// 1dp/ms
-		int durationMs = (int)((int) targetHeight / v.getContext().getResources().getDisplayMetrics().density);
+		int durationMs = (int)(targetHeight / v.getContext().getResources().getDisplayMetrics().density);
 		// For example, a 300px target at density 2 gives 150 ms.
 		a.setDuration(durationMs);
 

@@ -146,7 +146,7 @@ public class MbAlertDialogFragment extends DialogFragment {
             listener.onAlertFinish();
         }
         else if (listeningFragment != null) {
-            Fragment fragment = (Fragment) getFragmentManager().findFragmentByTag(listeningFragment);
+            Fragment fragment = getFragmentManager().findFragmentByTag(listeningFragment);
             if (fragment != null) {
                 MbLog.i(clazz, "handleClosingDialog", "fragment case");
                 AlertListener listener = (AlertListener) fragment;
