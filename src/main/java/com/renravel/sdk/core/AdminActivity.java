@@ -125,8 +125,7 @@ public class AdminActivity extends BaseActivity {
         if (adminModeOn != null) {
             result = adminModeOn;
         } else {
-            Boolean adminModeOn_flag = SharedPrefsUtils.getBoolean(ADMIN_MODE_KEY);
-            result = adminModeOn_flag;
+            result = SharedPrefsUtils.getBoolean(ADMIN_MODE_KEY);
         }
         return result;
     }

@@ -222,11 +222,9 @@ public class MbEvent implements Serializable {
                         // leaves subType and acquiredBy unset.
                         if (paymentMethodMethod.equals("credit_card")) {
                             // Handle paymentMethod as Credit Card
-                            MBPaymentMethod creditCard = paymentMethod;
-
                             // In case payment method is credit card -> send subType, acquiredBy
                             this.addAttribute(Key.subType, "creditCard");
-                            this.addAttribute(Key.acquiredBy, creditCard.getAcquiredBy());
+                            this.addAttribute(Key.acquiredBy, paymentMethod.getAcquiredBy());
 
                         } else if (paymentMethodMethod.equals("paypal_account")) {
                             // In case payment method is Paypal -> send subType

@@ -326,9 +326,7 @@ public final class UiUtils {
 
 	public static void expand(final View v) {
 
-		int calculatedHeight = calcViewHeight(v);
-
-		final int targetHeight = calculatedHeight;
+		final int targetHeight = calcViewHeight(v);
 
 		// Height starts at 1px; applyTransformation then grows it toward targetHeight as
 		// interpolatedTime goes from 0 to 1.
