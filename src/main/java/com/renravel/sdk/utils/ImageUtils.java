@@ -22,7 +22,7 @@ public class ImageUtils {
     /**
      * Longest side, in pixels, that decreaseBitmapSize leaves.
      */
-    private static final int MAX_SIDE = 1024;
+    public static final int MAX_SIDE = 1024;
 
     /**
      * A short description for logs, e.g. "Bitmap{width=640, height=480, bytes=1228800}"; "null"

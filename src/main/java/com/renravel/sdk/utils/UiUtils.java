@@ -135,7 +135,7 @@ public final class UiUtils {
 		DisplayMetrics metrics = resources.getDisplayMetrics();
 		// densityDpi / 160 is the density scale. For example, 320dpi gives 2, so 30px becomes
 		// 15dp.
-		float dp = pixels / (metrics.densityDpi / 160f);
+		float dp = pixels / ((float) metrics.densityDpi / DisplayMetrics.DENSITY_DEFAULT);
 		return dp;
 	}
 

@@ -75,15 +75,14 @@ public final class CameraHandler {
 
         // Map the EXIF orientation to a rotation in degrees
         int rotationAmount = 0;
-        // 8, 6 and 3 are ExifInterface ORIENTATION_ROTATE_270, _90 and _180; mirrored orientations
-        // get no rotation.
-        if (imageExifOrientation == 8) {
+        // Mirrored orientations get no rotation.
+        if (imageExifOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
             rotationAmount = 270;
         }
-        if (imageExifOrientation == 6) {
+        if (imageExifOrientation == ExifInterface.ORIENTATION_ROTATE_90) {
             rotationAmount = 90;
         }
-        if (imageExifOrientation == 3) {
+        if (imageExifOrientation == ExifInterface.ORIENTATION_ROTATE_180) {
             rotationAmount = 180;
         }
 
@@ -97,7 +96,7 @@ public final class CameraHandler {
         // 1024, the size decreaseBitmapSize shrinks to.
         int maxSide = Math.max(bmOptions.outWidth, bmOptions.outHeight);
         bmOptions.inSampleSize = 1;
-        while (maxSide / (bmOptions.inSampleSize * 2) >= 1024) {
+        while (maxSide / (bmOptions.inSampleSize * 2) >= ImageUtils.MAX_SIDE) {
             bmOptions.inSampleSize *= 2;
         }
 
