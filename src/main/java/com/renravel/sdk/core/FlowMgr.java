@@ -73,14 +73,14 @@ public final class FlowMgr {
   }
 
 
-  public static void addActivity(Class<?> ci) {
+  public static void addActivity(Class<?> activityClass) {
     // Stored by simple name in a set, so several instances of one class count once and a single
     // removeActivity drops them all.
-    startedBaseActivities.add(ci.getSimpleName());
+    startedBaseActivities.add(activityClass.getSimpleName());
   }
 
-  public static void removeActivity(Class<?> ci) {
-    startedBaseActivities.remove(ci.getSimpleName());
+  public static void removeActivity(Class<?> activityClass) {
+    startedBaseActivities.remove(activityClass.getSimpleName());
   }
 
   public static boolean isAppStarted() {

@@ -66,14 +66,14 @@ public class MasterInstallReferrerReceiver extends BroadcastReceiver {
       String[] values = referrerStr.split("&");
       for (String query : values) {
         // "a=b=c" splits into three parts, and only "b" is kept as the value.
-        String[] value = query.split("=");
+        String[] parts = query.split("=");
         // skip entries without a value, e.g. "key" or "key="
-        if (value.length < 2) {
+        if (parts.length < 2) {
           continue;
         }
-        String key = value[0];
-        String v = value[1];
-        result.put(key, v);
+        String key = parts[0];
+        String value = parts[1];
+        result.put(key, value);
       }
     }
     MbLog.i(clazz, "extractReferrerDataMap", "end. result: " + result);
