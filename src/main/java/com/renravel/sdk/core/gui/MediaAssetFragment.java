@@ -19,8 +19,8 @@ public class MediaAssetFragment extends Fragment {
      * These keys are only read and written through the constants, so their string values just need
      * to be distinct.
      */
-    public static final String URL_KEY = "name_key";
-    public static final String NAME_KEY = "url_key";
+    public static final String URL_KEY = "url_key";
+    public static final String NAME_KEY = "name_key";
 
     private AutoLoadImagePresenter.OnClickCallback onClickCallback;
 
