@@ -282,7 +282,7 @@ public class ProductActivity extends OrderProcessActivity
 
         if (howManyProductsLeft > 0) {
             Intent intent = new Intent(this, PaymentAndDetailsActivity.class);
-            startActivityForResult(intent, 16823);
+            startActivityForResult(intent, PaymentAndDetailsActivity.REQUEST_CODE_PAYMENT);
         }
     }
 
@@ -292,10 +292,10 @@ public class ProductActivity extends OrderProcessActivity
 
         // Result code -98001 closes this screen. Result code -98002 only logs, and the user stays
         // on the product.
-        if (requestCode == 16823) {
-            if (resultCode == -98001) {
+        if (requestCode == PaymentAndDetailsActivity.REQUEST_CODE_PAYMENT) {
+            if (resultCode == PaymentAndDetailsActivity.PAYMENT_RESULT_SUCCESS) {
                 UiUtils.finish(this);
-            } else if (resultCode == -98002) {
+            } else if (resultCode == PaymentAndDetailsActivity.PAYMENT_RESULT_CANCEL) {
                 MbLog.e(clazz, "onActivityResult", "PAYMENT_RESULT_CANCEL");
                 // do nothing
             }
