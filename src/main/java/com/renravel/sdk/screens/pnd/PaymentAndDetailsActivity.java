@@ -1296,8 +1296,7 @@ public class PaymentAndDetailsActivity extends OrderProcessActivity implements V
     protected void navigateToOrderDetails()
     {
         Intent intent = new Intent(this, OrderDetailsActivity.class);
-        int submitButtonAction = 1;
-        intent.putExtra("submit_button_code_key", submitButtonAction);
+        intent.putExtra(OrderDetailsActivity.SUBMIT_BUTTON_CODE_KEY, OrderDetailsActivity.SCAN_ANOTHER_PRODUCT_CODE);
         startActivity(intent);
         UiUtils.finish(this);
     }

@@ -161,9 +161,9 @@ public class HistoryFragment extends BaseFragment implements AdapterView.OnItemC
         Order order = adapter.getOrder(position);
         getRenravel().setOrder(order);
         final Intent intent = new Intent(getActivity(), OrderDetailsActivity.class);
-        intent.putExtra("submit_button_code_key", 2);
+        intent.putExtra(OrderDetailsActivity.SUBMIT_BUTTON_CODE_KEY, OrderDetailsActivity.BUY_IT_AGAIN_CODE);
         // Passes the hosting activity's simple class name.
-        intent.putExtra("activity_key", getActivity().getClass().getSimpleName());
+        intent.putExtra(OrderDetailsActivity.ACTIVITY_KEY, getActivity().getClass().getSimpleName());
         startActivity(intent);
     }
 

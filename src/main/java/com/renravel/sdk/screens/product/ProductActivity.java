@@ -910,7 +910,7 @@ public class ProductActivity extends OrderProcessActivity
     @Override
     protected void navigateToOrderDetails() {
         Intent intent = new Intent(this, OrderDetailsActivity.class);
-        intent.putExtra("submit_button_code_key", 1);
+        intent.putExtra(OrderDetailsActivity.SUBMIT_BUTTON_CODE_KEY, OrderDetailsActivity.SCAN_ANOTHER_PRODUCT_CODE);
         startActivity(intent);
     }
 
