@@ -462,7 +462,7 @@ public class SplashActivity extends BaseActivity {
     	MbLog.i(clazz, "moveToMicturesActivity", "start");
     	
         NotificationManager notificationMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationMgr.cancel(3000);
+        notificationMgr.cancel(MicturesMgr.NOTIF_ID);
         
     	if (isStarted()) {
             Intent newIntent = new Intent(this, MicturesActivity.class);
