@@ -188,7 +188,7 @@ public class SplashActivity extends BaseActivity {
 	private void onNotSdkAndNotPermissionsNeeded() {
 		MbLog.i(clazz, "onNotSdkAndNotPermissionsNeeded", "start");
 		
-		boolean tourShown = SharedPrefsUtils.getBoolean("TOUR_SHOWN_KEY");
+		boolean tourShown = SharedPrefsUtils.getBoolean(TourActivity.TOUR_SHOWN_KEY);
 		MbLog.i(clazz, "onNotSdkAndNotPermissionsNeeded", "tourShown: " + tourShown + "  ,  deepLinkUninstalledProductId: " + deepLinkUninstalledProductId + "  ,  deepLinkInstalledProductId: " + deepLinkInstalledProductId);
 		if (tourShown) {
 			moveToProductScreenByInvokingUrlIfExists();
@@ -427,7 +427,7 @@ public class SplashActivity extends BaseActivity {
             boolean userClickedOnNotifToOpenApp = getIntent().getBooleanExtra("USER_CLICKED_ON_NOTIF_TO_OPEN_APP_KEY", false);
         	Renravel.getInstance().init(userClickedOnNotifToOpenApp);
             
-            boolean tourShown = SharedPrefsUtils.getBoolean("TOUR_SHOWN_KEY");
+            boolean tourShown = SharedPrefsUtils.getBoolean(TourActivity.TOUR_SHOWN_KEY);
             if (!tourShown) {
             	UiUtils.moveToAnotherActivityAndFinish(this, TourActivity.class);
             }
