@@ -139,9 +139,9 @@ public class OrderDetailsActivity extends BaseFlowActivity implements ViewPager.
         // The mode drives three views: the submit button text, the contact-us button (buy-it-again
         // only) and the thank-you title (scan-another only).
         boolean isBuyItAgainCode = (submitBtnCode == BUY_IT_AGAIN_CODE);
-        String s = AppConfig.mbText("mbuy_order_details_buy_it_again");
+        String buyItAgainText = AppConfig.mbText("mbuy_order_details_buy_it_again");
         String snapAnotherText = AppConfig.mbText("mbuy_order_details_snap_another_product");
-        submitBtn.setText(isBuyItAgainCode ? s : snapAnotherText);
+        submitBtn.setText(isBuyItAgainCode ? buyItAgainText : snapAnotherText);
 
         // May be null. The contact button then sends an empty order number, and all order fields
         // keep their layout defaults.
