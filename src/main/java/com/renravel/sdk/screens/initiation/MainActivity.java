@@ -838,23 +838,23 @@ public class MainActivity extends MbCraftarActivity implements Serializable, OnC
 			String policyUrl = AppConfig.policiesUrls.get("mbuy_url_terms_of_service_policy");
 			// The menu label text is passed as the page title, and the policies map value as the
 			// address.
-			String url = AppConfig.mbText("mbuy_main_menu_item_terms_of_service");
-			navigateToBrowser(url, policyUrl);
+			String title = AppConfig.mbText("mbuy_main_menu_item_terms_of_service");
+			navigateToBrowser(title, policyUrl);
 		} else if (viewId == R.id.mbuy_menu_item_return_policy) {
 			MbAnalytics.log(Type.MenuItemReturnPolicyPageActivated, false);
 			String policyUrl = AppConfig.policiesUrls.get("mbuy_url_return_policy");
-			String url = AppConfig.mbText("mbuy_main_menu_item_return_policy");
-			navigateToBrowser(url, policyUrl);
+			String title = AppConfig.mbText("mbuy_main_menu_item_return_policy");
+			navigateToBrowser(title, policyUrl);
 		} else if (viewId == R.id.mbuy_menu_item_privacy_policy) {
 			MbAnalytics.log(Type.MenuItemPrivacyPolicyPageActivated, false);
 			String policyUrl = AppConfig.policiesUrls.get("mbuy_url_privacy_policy");
-			String url = AppConfig.mbText("mbuy_main_menu_item_privacy_policy");
-			navigateToBrowser(url, policyUrl);
+			String title = AppConfig.mbText("mbuy_main_menu_item_privacy_policy");
+			navigateToBrowser(title, policyUrl);
 		} else if (viewId == R.id.mbuy_menu_item_shipping_policy) {
 			MbAnalytics.log(Type.MenuItemShippingPolicyPageActivated, false);
 			String policyUrl = AppConfig.policiesUrls.get("mbuy_url_shipping_policy");
-			String url = AppConfig.mbText("mbuy_main_menu_item_shipping_policy");
-			navigateToBrowser(url, policyUrl);
+			String title = AppConfig.mbText("mbuy_main_menu_item_shipping_policy");
+			navigateToBrowser(title, policyUrl);
 		} else if (viewId == R.id.mbuy_menu_item_contact_us) {
 			MbAnalytics.log(Type.MenuItemContactUsPageActivated, false);
 			contactUs();
