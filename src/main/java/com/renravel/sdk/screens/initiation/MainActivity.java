@@ -618,11 +618,11 @@ public class MainActivity extends MbCraftarActivity implements Serializable, OnC
 	}
 
 	private void setupMenuItem(int menuItemId, boolean enable) {
-		View micturesItem = getViewById(menuItemId);
+		View menuItem = getViewById(menuItemId);
 		if (enable) {
-			micturesItem.setVisibility(View.VISIBLE);
+			menuItem.setVisibility(View.VISIBLE);
 		} else {
-			micturesItem.setVisibility(View.GONE);
+			menuItem.setVisibility(View.GONE);
 		}
 	}
 
