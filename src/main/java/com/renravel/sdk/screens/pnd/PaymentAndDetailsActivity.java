@@ -94,12 +94,12 @@ public class PaymentAndDetailsActivity extends OrderProcessActivity implements V
         @Override
         public void onPaymentMethodCreated(PaymentMethod payPalPaymentMethod)
         {
-            MBPaymentMethod payPalPaymentMethod1 = new MBPaymentMethod("paypal_account");
+            MBPaymentMethod mbPayPalPaymentMethod = new MBPaymentMethod("paypal_account");
             String paypalAccountName = payPalPaymentMethod.getDescription();
 
-            payPalPaymentMethod1.setNonce(payPalPaymentMethod.getNonce());
-            payPalPaymentMethod1.setEmail(paypalAccountName);
-            customerPaymentMethod = payPalPaymentMethod1;
+            mbPayPalPaymentMethod.setNonce(payPalPaymentMethod.getNonce());
+            mbPayPalPaymentMethod.setEmail(paypalAccountName);
+            customerPaymentMethod = mbPayPalPaymentMethod;
             MbAnalytics.log(MbEvent.Type.PaymentMethodSelectStart, true, MbEvent.Key.subType, AppConfig.mbText("mbuy_generic_paypal"));
             // The account description is shown in lower case, matching how a stored PayPal method
             // is shown in setupUI.
