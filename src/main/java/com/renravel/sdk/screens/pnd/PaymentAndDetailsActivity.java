@@ -814,8 +814,8 @@ public class PaymentAndDetailsActivity extends OrderProcessActivity implements V
         Editable nameEtText = nameEt.getText();
         Editable addressEtText = addressEt.getText();
         Editable cityEtText = cityEt.getText();
-        Editable text = zipEt.getText();
-        Editable text1 = phoneNumberEt.getText();
+        Editable zipEtText = zipEt.getText();
+        Editable phoneNumberEtText = phoneNumberEt.getText();
 
         TextView countryTv = (TextView) findViewById(R.id.mbuy_country_tv);
         // The country comes from the displayed country text, and the shipping name from the main
@@ -824,8 +824,8 @@ public class PaymentAndDetailsActivity extends OrderProcessActivity implements V
         address.name = nameEtText.toString().trim();
         address.address = addressEtText.toString().trim();
         address.city = cityEtText.toString().trim();
-        address.zipCode = text.toString().trim();
-        address.phoneNumber = text1.toString().trim();
+        address.zipCode = zipEtText.toString().trim();
+        address.phoneNumber = phoneNumberEtText.toString().trim();
         // stateSp exists only when allStates is non-empty, so this guard must match the one in
         // setupShippingAddressUi. The empty placeholder yields an empty state string.
         if (allStates != null && allStates.size() > 0)
