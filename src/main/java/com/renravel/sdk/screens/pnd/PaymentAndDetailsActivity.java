@@ -855,20 +855,20 @@ public class PaymentAndDetailsActivity extends OrderProcessActivity implements V
     @Override
     public void onClick(View v)
     {
-        int i = v.getId();
-        if (i == R.id.mbuy_credit_card_btn)
+        int viewId = v.getId();
+        if (viewId == R.id.mbuy_credit_card_btn)
         {
             getCreditCardData();
         }
-        else if (i == R.id.mbuy_paypal_btn)
+        else if (viewId == R.id.mbuy_paypal_btn)
         {
             getPayPal();
         }
-        else if (i == R.id.mbuy_buy_button)
+        else if (viewId == R.id.mbuy_buy_button)
         {
             submit();
         }
-        else if (i == R.id.mbuy_mock_data_btn)
+        else if (viewId == R.id.mbuy_mock_data_btn)
         {
             fillMockData();
         }
