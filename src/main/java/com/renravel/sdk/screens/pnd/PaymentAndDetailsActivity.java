@@ -1315,13 +1315,13 @@ public class PaymentAndDetailsActivity extends OrderProcessActivity implements V
     protected void setupBuyButton(int quantity)
     {
         Product product = Renravel.getProduct();
-        boolean isPurchase = true;
+        boolean withCredit = true;
         Button buyButton = getViewById(R.id.mbuy_buy_button);
 
 
         // The later checks overwrite the text. Sold-out wins over the price text, and the
         // sweepstakes text wins over both.
-        if (calcFinalPrice(product, quantity, isPurchase) <= 0)
+        if (calcFinalPrice(product, quantity, withCredit) <= 0)
         {
             String freeText = AppConfig.mbText("mbuy_ordering_get_it_free");
             buyButton.setText(freeText);
