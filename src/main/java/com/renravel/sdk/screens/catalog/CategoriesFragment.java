@@ -109,8 +109,8 @@ public class CategoriesFragment extends BaseFragment implements AdapterView.OnIt
 
         // Null names mean showCategories found nothing to show yet. Processing stays on until a
         // catalog broadcast arrives.
-        List<String> strings = categoriesAdapter.getNames();
-        if (null == strings) {
+        List<String> categoryNames = categoriesAdapter.getNames();
+        if (null == categoryNames) {
             getBaseActivity().startProcessing();
             getRenravel().startLoadCatalog();
 
