@@ -37,8 +37,8 @@ public class Catalog {
     public Seller getSeller(String sellerName) {
         Seller result = null;
         for (Seller seller : sellers) {
-            String temp = seller.getName();
-            if (sellerName.equals(temp)) {
+            String name = seller.getName();
+            if (sellerName.equals(name)) {
                 result = seller;
                 break;
             }
