@@ -52,16 +52,14 @@ public class Catalog {
      */
     public Category getCategory(String categoryName) {
         Category result = null;
-        Category temp;
         List<Category> categories;
         for (Seller seller : sellers) {
             categories = seller.getCategories();
             if (null != categories) {
                 for (Category category : categories) {
-                    temp = category;
-                    String name = temp.getName();
+                    String name = category.getName();
                     if (categoryName.equals(name)) {
-                        result = temp;
+                        result = category;
                         break;
                     }
                 }
