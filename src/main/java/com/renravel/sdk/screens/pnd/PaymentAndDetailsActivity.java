@@ -39,7 +39,6 @@ import com.renravel.sdk.core.MbAnalytics;
 import com.renravel.sdk.core.MbEnvConfig;
 import com.renravel.sdk.core.MbEvent;
 import com.renravel.sdk.core.MbLog;
-import com.renravel.sdk.core.RenravelLib;
 import com.renravel.sdk.core.appconfig.AppConfig;
 import com.renravel.sdk.model.Address;
 import com.renravel.sdk.model.ConsumerData;
@@ -1358,7 +1357,6 @@ public class PaymentAndDetailsActivity extends OrderProcessActivity implements V
     @Override
     protected void setupShippingPriceForPickup()
     {
-        Context context = RenravelLib.getContext();
         String selfPickupText = AppConfig.mbText("mbuy_generic_self_pickup_option");
         TextView shippingPriceTv = getViewById(R.id.mbuy_shipping_price);
         shippingPriceTv.setText(selfPickupText);

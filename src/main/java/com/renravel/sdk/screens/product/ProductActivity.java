@@ -1150,7 +1150,6 @@ public class ProductActivity extends OrderProcessActivity
 
             if (TextUtils.isEmpty(chosenDelivery)) {
 
-                TextView view = (TextView) deliveryVariantLayout.findViewById(R.id.mbuy_variant_title);
                 result = AppConfig.mbText("mbuy_generic_delivery");
             }
         }
