@@ -26,12 +26,12 @@ public final class MainActivityAnimations {
 
         AnimatorSet animatorSet = new AnimatorSet();
 
-        final View mButton = activity.getViewById(R.id.mbuy_main_button);
+        final View mainButton = activity.getViewById(R.id.mbuy_main_button);
 
         final float startSize = UiUtils.dpToPixels(170);
         final float endSize = UiUtils.dpToPixels(70);
 
-        float startPointInPx = mButton.getY();
+        float startPointInPx = mainButton.getY();
         // The height is treated as dp and converted. For example, 640 dp at density 3 is 1920 px,
         // so the end Y is 1920 - 210 - 25 = 1685 px.
         int screenHeightInDp = UiUtils.getScreenHeight();
@@ -49,8 +49,8 @@ public final class MainActivityAnimations {
                 // running.
                 if (activity.isStarted()) {
                     float y = (Float) animation.getAnimatedValue();
-                    mButton.setY(y);
-                    mButton.invalidate();
+                    mainButton.setY(y);
+                    mainButton.invalidate();
                 }
             }
         });
@@ -67,13 +67,13 @@ public final class MainActivityAnimations {
                 if (activity.isStarted()) {
                     float size = (Float) animation.getAnimatedValue();
 
-                    ViewGroup.LayoutParams params = mButton.getLayoutParams();
+                    ViewGroup.LayoutParams params = mainButton.getLayoutParams();
                     // Width and height get the same value so the button stays square. The int cast
                     // truncates.
                     params.width = (int) size;
                     params.height = (int) size;
-                    mButton.setLayoutParams(params);
-                    mButton.invalidate();
+                    mainButton.setLayoutParams(params);
+                    mainButton.invalidate();
                 }
             }
         });
