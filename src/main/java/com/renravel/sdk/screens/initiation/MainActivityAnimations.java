@@ -207,19 +207,19 @@ public final class MainActivityAnimations {
         Point screenSize = retrieveScreenSize(activity);
         final int APERTURE_MARGIN = (int) UiUtils.dpToPixels(70);
         // For example, 1920 px tall at density 3: 960 - 210 = 750 px.
-        final int maxOpenWidth = (screenSize.y / 2) - APERTURE_MARGIN;
+        final int maxOpenHeight = (screenSize.y / 2) - APERTURE_MARGIN;
 
         ValueAnimator animation = ValueAnimator.ofFloat(0, 1);
         animation.setDuration(APERTURE_ANIMATION_DURATION);
         animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                MbApertureView.FACTOR_UP = animation.getAnimatedFraction() * maxOpenWidth;
+                MbApertureView.FACTOR_UP = animation.getAnimatedFraction() * maxOpenHeight;
 
                 if (opposite) {
-                    MbApertureView.FACTOR_UP = (1.0F - animation.getAnimatedFraction()) * maxOpenWidth;
+                    MbApertureView.FACTOR_UP = (1.0F - animation.getAnimatedFraction()) * maxOpenHeight;
                 } else {
-                    MbApertureView.FACTOR_UP = animation.getAnimatedFraction() * maxOpenWidth;
+                    MbApertureView.FACTOR_UP = animation.getAnimatedFraction() * maxOpenHeight;
                 }
 
                 overlayView.invalidate();
@@ -237,7 +237,7 @@ public final class MainActivityAnimations {
 
         // With a 120 dp margin: 960 - 360 = 600 px. A margin larger than half the height gives a
         // negative maximum.
-        final int maxOpenWidth = (screenSize.y / 2) - APERTURE_MARGIN;
+        final int maxOpenHeight = (screenSize.y / 2) - APERTURE_MARGIN;
 
 
         ValueAnimator animation = ValueAnimator.ofFloat(0, 1);
@@ -246,9 +246,9 @@ public final class MainActivityAnimations {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 if (opposite) {
-                    MbApertureView.FACTOR_DOWN = (1.0F - animation.getAnimatedFraction()) * maxOpenWidth;
+                    MbApertureView.FACTOR_DOWN = (1.0F - animation.getAnimatedFraction()) * maxOpenHeight;
                 } else {
-                    MbApertureView.FACTOR_DOWN = animation.getAnimatedFraction() * maxOpenWidth;
+                    MbApertureView.FACTOR_DOWN = animation.getAnimatedFraction() * maxOpenHeight;
                 }
                 overlayView.invalidate();
             }
