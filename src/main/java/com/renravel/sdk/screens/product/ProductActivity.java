@@ -290,7 +290,7 @@ public class ProductActivity extends OrderProcessActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result code -98001 closes this screen. Result code -98002 only logs, and the user stays
+        // PAYMENT_RESULT_SUCCESS closes this screen. PAYMENT_RESULT_CANCEL only logs, and the user stays
         // on the product.
         if (requestCode == PaymentAndDetailsActivity.REQUEST_CODE_PAYMENT) {
             if (resultCode == PaymentAndDetailsActivity.PAYMENT_RESULT_SUCCESS) {
